@@ -35,26 +35,26 @@ public class BoardLoader extends Random {
 	Image paperImage;
 	Image tokenImage;
 	Image background;
-	Image cardImage;
+	Image diceImage;
 	Image spareImageF;
 	Image spareImageP;
 	
-	int[][] cardRects;
+	int[][] roomRects;
 	int[][] playerRects;
 	int[][] tileRects;
 	int[][] markerRects;
 	int[] bagRect;
 	InputStream input;
 	DataInputStream dataIn;
-	public static byte[][][] cardBits;
-	public static short[][][] cardTable;
-	public static final int[][] positions = new int[][] {
+	public static byte[][][] routes;
+	public static short[][][] pathPositions;
+	public static final int[][] cursorPositions = new int[][] {
 		{179,20},{182, 87}, {178,141}, {173,199}, {101,35}, {100,186}, {20, 22}, {27, 105}, {24, 189}
 	};
-	public static short[][] coords;
+	public static short[][] cellPositions;
 	
 	public BoardLoader(GameScreen game) {
-		cardRects = new int[][] {
+		roomRects = new int[][] {
 		{163, 1, 54, 54}, {163, 73, 54, 45}, {154, 127, 63, 45}, {154, 190, 63, 37}, 
 		{73, 1, 72, 72}, {82, 163, 54, 63}, {1, 1, 54, 64}, {1, 82, 71, 63}, 
 		{1, 172, 63, 56}
@@ -99,35 +99,35 @@ public class BoardLoader extends Random {
 		game.midlet.loadingForm.setProgress(4);
 		// Each table holds 124 points. The read stops quietly at the first failure, so any entry
 		// not read stays zero.
-		coords = new short[124][2];
-		cardBits = new byte[124][9][2];
-		cardTable = new short[6][16][2];
+		cellPositions = new short[124][2];
+		routes = new byte[124][9][2];
+		pathPositions = new short[6][16][2];
 		try {
 //			cards coords
 			input = getClass().getResourceAsStream("coords");
 			dataIn = new DataInputStream(input);
 			// Filled from the last index down, so the first int in the stream lands in
-			// coords[123].
-			int i = coords.length;
+			// cellPositions[123].
+			int i = cellPositions.length;
     		int temp;
     		while (--i >= 0) {
     			temp = dataIn.readInt();
     			// The high 16 bits go to [0] and the low 16 bits to [1]. For example, 0x00B40014
     			// gives {180, 20]. A low half of 0x8000 or more turns negative in the short cast.
-    			coords[i][0] = (short) (temp >> 16);
-				coords[i][1] = (short) (temp - ((temp >> 16) << 16));
+    			cellPositions[i][0] = (short) (temp >> 16);
+				cellPositions[i][1] = (short) (temp - ((temp >> 16) << 16));
 			}
 			game.midlet.loadingForm.setProgress(5);
 //pause and replace image
 			game.midlet.loadingForm.pause(1000);
 			((Form) game.midlet.loadingForm).set(0, new ImageItem(null, game.midlet.loadingForm.frames[2], 0, null));
 //			cards parts coords
-			i = cardTable.length;
+			i = pathPositions.length;
     		while (--i >= 0) {
-    			for (int j = cardTable[i].length; --j >= 0;) {
+    			for (int j = pathPositions[i].length; --j >= 0;) {
 	    			temp = dataIn.readInt();
-	    			cardTable[i][j][0] = (short) (temp >> 16);
-					cardTable[i][j][1] = (short) (temp - ( (temp >> 16) << 16));
+	    			pathPositions[i][j][0] = (short) (temp >> 16);
+					pathPositions[i][j][1] = (short) (temp - ( (temp >> 16) << 16));
 				}
     		}
     		game.midlet.loadingForm.setProgress(6);
@@ -150,12 +150,12 @@ public class BoardLoader extends Random {
 		    	// lower-numbered cards stay zero.
 		    	input = getClass().getResourceAsStream(new StringBuffer().append("cb").append(i).toString());
 		    	dataIn = new DataInputStream(input);
-		    	for (int j = cardBits.length; --j >= 0;) {
+		    	for (int j = routes.length; --j >= 0;) {
 			    	short temp = dataIn.readShort();
 			    	// The high byte goes to [0] and the low byte to [1]. For example, 0x1234 gives
 			    	// {0x12, 0x34}. A low byte of 0x80 or more becomes negative.
-			    	cardBits[j][i][0] = (byte) (temp >> 8);
-					cardBits[j][i][1] = (byte) (temp - ( (temp >> 8) << 8));
+			    	routes[j][i][0] = (byte) (temp >> 8);
+					routes[j][i][1] = (byte) (temp - ( (temp >> 8) << 8));
 				}
 				dataIn.close();
     		}
@@ -499,7 +499,7 @@ public class BoardLoader extends Random {
 			paperImage = Image.createImage("/c.png");
 			tokenImage = Image.createImage("/g.png");
 			game.midlet.loadingForm.setProgress(7);
-			cardImage = Image.createImage("/e.png");
+			diceImage = Image.createImage("/e.png");
 			game.midlet.loadingForm.setProgress(8);
 			System.gc();
 		}catch(Exception e) {

@@ -214,8 +214,8 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
             // elapsed time stays at 40000.
             game.startTime = game.startTime + (System.currentTimeMillis() - game.pausedAt);
             game.startThread();
-            menuScreen.redraw();
-            textForm.redraw();
+            menuScreen.resume();
+            textForm.start();
             display.setCurrent(savedDisplayable);
             loadingForm.reset();
         }

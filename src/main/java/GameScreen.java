@@ -400,7 +400,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	
 	/** Time the game was paused.
 	 */
-	long pausedAt2;
+	long pausedAt;
 
 	/** Constructs a new instance.  Obtain a reference to the MIDlet, set up
 	 * data structures, load resources and obtain an image for double
@@ -702,7 +702,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			dialog.removeCommand(declineCommand);
 			// The first line of the dialog tells which prompt is being answered, so the first
 			// addText of each prompt must keep a distinct start.
-			String commandText = dialog.lines[0];
+			String commandText = dialog.text[0];
 			if (commandText.startsWith(CluedoMIDlet.strings[62])) {
 				midlet.showMainMenu();
 			} else if (commandText.startsWith(CluedoMIDlet.strings[75])) {
@@ -713,7 +713,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		} else if (com == declineCommand) { // Respond to a prompt
 			dialog.removeCommand(answerCommand);
 			dialog.removeCommand(declineCommand);
-			String commandText = dialog.lines[0];
+			String commandText = dialog.text[0];
 			if (commandText.startsWith(CluedoMIDlet.strings[62])) {
 				showMainMenu();
 			} else if (commandText.startsWith(CluedoMIDlet.strings[75])) {
@@ -733,7 +733,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			showTurnMenu(playerCells[playerIndex]);
 		} else if (com == continueCommand) { // Continue messages
 			dialog.removeCommand(continueCommand);
-			String commandText = dialog.lines[0];
+			String commandText = dialog.text[0];
 			// The first line of the text tells which message was shown
 			if (display.getCurrent() == nameForm) { // Store the high score
 				playerName = nameField.getString();
@@ -809,7 +809,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	private void toggleNotes() {
 		// The first call shows the notes text. The next call switches to choosing a destination.
-		dialog.removeCommand(notesCommand);
+		if (notesCommand != null) dialog.removeCommand(notesCommand);
 		if (notesOpen) {
 			pendingAction = 2;
 			removeCommand(notesCommand);
@@ -823,7 +823,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			dialog.setCommandListener(this);
 			dialog.addText(CluedoMIDlet.strings[128], 0, 1, 0, 0);
 			dialog.addCommand(notesCommand);
-			dialog.layout();
+			dialog.resume();
 			display.setCurrent(dialog);
 		}
 	}
@@ -881,13 +881,13 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			dialog.addImage(gameData.paperImage, 64, 2, gameData.tileRects[selectedIndex]);
 			dialog.addText(CluedoMIDlet.strings[96], 0, 1, 0, 0);
 			dialog.addCommand(cancelCommand);
-			dialog.layout();
+			dialog.resume();
 			display.setCurrent(dialog);
 		} else {
-			menu.layoutItems();
-			menu.setMenuId(3, false);
+			menu.selectFirst();
+			menu.setMenu(3, false);
 			display.setCurrent(menu);
-			menu.start();
+			menu.open();
 		}
 	}
 
@@ -1028,7 +1028,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			display.setCurrent(this);
 			break;
 		case 1:
-			removeCommand(notesCommand);
+			if (notesCommand != null) removeCommand(notesCommand);
 			beginSuggesting();
 			break;
 		case 2:
@@ -1050,10 +1050,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		menu.addItem(CluedoMIDlet.strings[59], 64, 2, 0, null, 1, null, 1, null);
 		menu.addItem(CluedoMIDlet.strings[60], 64, 2, 0, null, 1, null, 1, null);
 		menu.addItem(CluedoMIDlet.strings[121], 64, 2, 0, null, 1, null, 1, null);
-		menu.layoutItems();
-		menu.setMenuId(0, true);
+		menu.selectFirst();
+		menu.setMenu(0, true);
 		display.setCurrent(menu);
-		menu.start();
+		menu.open();
 	}
 
 	/** Initiate a new move.
@@ -1065,8 +1065,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// Reset the state of the game
 		movingCount = 0;
 		activePlayer = -1;
-		removeCommand(rollCommand);
-		removeCommand(notesCommand);
+		if (rollCommand != null) removeCommand(rollCommand);
+		if (notesCommand != null) removeCommand(notesCommand);
 
 		display.setCurrent(this);
 		// Setting up the game takes two calls. The first moves the other tokens to their fixed
@@ -1410,7 +1410,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			dialog.addText(CluedoMIDlet.strings[116], 0, 1, 0, 0);
 			dialog.addText(CluedoMIDlet.strings[98] + spareS, 0, 1, 0, 0);
 			dialog.addCommand(continueCommand);
-			dialog.layout();
+			dialog.resume();
 			display.setCurrent(dialog);
 
 			// Leave processing until Continue has been selected
@@ -1459,10 +1459,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 		if (count == 0)
 			menu.addItem(CluedoMIDlet.strings[101], 64, 2, 0, null, 1, null, 1, null);
-		menu.layoutItems();
-		menu.setMenuId(1, false);
+		menu.selectFirst();
+		menu.setMenu(1, false);
 		display.setCurrent(menu);
-		menu.start();
+		menu.open();
 	}
 
 	/** Display a formatted time.  Used to display the game time.
@@ -1548,7 +1548,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 
 		dialog.addCommand(cancelCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1562,7 +1562,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		dialog.addText(event, 0, 1, 0, 0);
 		dialog.addCommand(confirmCommand);
 		dialog.addCommand(suggestCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1585,7 +1585,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			dialog.addText(CluedoMIDlet.strings[122], 0, 1, 0, 0);
 
 		dialog.addCommand(continueCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1611,7 +1611,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			dialog.addText(CluedoMIDlet.strings[122], 0, 1, 0, 0);
 
 		dialog.addCommand(continueCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1634,7 +1634,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			dialog.addText(CluedoMIDlet.strings[122], 0, 1, 0, 0);
 
 		dialog.addCommand(continueCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1649,10 +1649,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		menu.addItem(CluedoMIDlet.strings[66], 64, 2, 0, null, 1, null, 1, null);
 		menu.addItem(CluedoMIDlet.strings[67], 64, 2, 0, null, 1, null, 1, null);
 		menu.addItem(CluedoMIDlet.strings[61], 64, 2, 0, null, 1, null, 1, null);
-		menu.layoutItems();
-		menu.setMenuId(2, false);
+		menu.selectFirst();
+		menu.setMenu(2, false);
 		display.setCurrent(menu);
-		menu.start();
+		menu.open();
 	}
 
 	/** Show the quit message.
@@ -1665,7 +1665,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		dialog.addText(CluedoMIDlet.strings[7], 0, 1, 0, 0);
 
 		dialog.addCommand(continueCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1682,7 +1682,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			declineCommand = new Command(CluedoMIDlet.strings[32], Command.SCREEN, 2);
 		dialog.addCommand(answerCommand);
 		dialog.addCommand(declineCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1694,10 +1694,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		menu.addItem(CluedoMIDlet.strings[83], 64, 2, 0, null, 1, null, 1, null);
 		menu.addItem(CluedoMIDlet.strings[84], 64, 2, 0, null, 1, null, 1, null);
 		menu.addItem(CluedoMIDlet.strings[67], 64, 2, 0, null, 1, null, 1, null);
-		menu.layoutItems();
-		menu.setMenuId(4, true);
+		menu.selectFirst();
+		menu.setMenu(4, true);
 		display.setCurrent(menu);
-		menu.start();
+		menu.open();
 	}
 
 	/** Show a list of checked items.
@@ -1713,10 +1713,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			menu.addItem(CluedoMIDlet.strings[i + startIndex], 30, 1, 0, null, 1,
 				gameData.tokenImage, 1, spareRect);
 		}
-		menu.layoutItems();
-		menu.setMenuId(commandForm, false);
+		menu.selectFirst();
+		menu.setMenu(commandForm, false);
 		display.setCurrent(menu);
-		menu.start();
+		menu.open();
 	}
 
 	/** Show the settings prompt.
@@ -1734,7 +1734,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			declineCommand = new Command(CluedoMIDlet.strings[32], Command.SCREEN, 2);
 		dialog.addCommand(answerCommand);
 		dialog.addCommand(declineCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1759,10 +1759,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			closeCommand = new Command(CluedoMIDlet.strings[127], Command.SCREEN, 1);
 		menu.removeCommand(midlet.backCommand);
 		menu.addCommand(closeCommand);
-		menu.layoutItems();
-		menu.setMenuId(commandForm, false);
+		menu.selectFirst();
+		menu.setMenu(commandForm, false);
 		display.setCurrent(menu);
-		menu.start();
+		menu.open();
 	}
 
 	/** Show the final guess.
@@ -1785,7 +1785,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			declineCommand = new Command(CluedoMIDlet.strings[32], Command.SCREEN, 2);
 		dialog.addCommand(answerCommand);
 		dialog.addCommand(declineCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1811,7 +1811,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		dialog.addImage(gameData.spareImageP, 64, 2, null);
 		dialog.addText(CluedoMIDlet.strings[107]+formatTime(elapsedTime), 0, 1, 0, 0);
 		dialog.addCommand(continueCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1826,7 +1826,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		dialog.addText(CluedoMIDlet.strings[108] + "\n" + CluedoMIDlet.strings[suspectId+15] + "\n" +
 			CluedoMIDlet.strings[weaponId+38] + "\n" + CluedoMIDlet.strings[roomId+47], 0, 1, 0, 0);
 		dialog.addCommand(continueCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 	}
 
@@ -1866,7 +1866,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		roomCrossed[index] = extraCrossed[index] = true;
 
 		dialog.addCommand(continueCommand);
-		dialog.layout();
+		dialog.resume();
 		display.setCurrent(dialog);
 		inTurn = true;
 	}
@@ -2646,7 +2646,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public void beginSuggesting() {
 		pendingAction = 1;
-		removeCommand(newTurnCommand);
+		if (newTurnCommand != null) removeCommand(newTurnCommand);
 		if (rollCommand == null)
 			rollCommand = new Command(CluedoMIDlet.strings[80],
 				Command.BACK, 2);
@@ -2752,7 +2752,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			if (nameForm == null || !nameForm.isShown()) {
 				if (midlet.timeoutAlert == null || !midlet.timeoutAlert.isShown()) {
 					midlet.paused = true;
-					pausedAt2 = System.currentTimeMillis();
+					pausedAt = System.currentTimeMillis();
 
 					// Display a simple form which will load the resume commands
 					midlet.savedDisplayable = display.getCurrent();
@@ -2760,8 +2760,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					midlet.loadingForm.delete(0);
 					running = false;
 
-					menu.stop();
-					dialog.stop();
+					menu.pause();
+					dialog.pause();
 					midlet.loadingForm.append(CluedoMIDlet.strings[130]);
 					midlet.loadingForm.addCommand(midlet.resumeCommand);
 				}

@@ -739,7 +739,7 @@ class MenuCanvas extends Canvas implements Runnable {
 		midlet.savedDisplayable=midlet.display.getCurrent();
 
 		// Clear the loading screen and add the paused text
-		midlet.loadingForm.pause();
+		midlet.loadingForm.reset();
 		// Form.delete(0) throws on an empty form, so the loading form must hold an item when this
 		// runs.
 		midlet.loadingForm.delete(0);

@@ -212,7 +212,7 @@ class SplashForm extends Form implements Runnable {
         while (size() > 0) {
             delete(0);
         }
-        removeCommand(this.midlet.nextStepCommand);
+        if (this.midlet.nextStepCommand != null) removeCommand(this.midlet.nextStepCommand);
         removeCommand(this.midlet.resumeCommand);
         setTitle("");
         append(progressGauge);
