@@ -15,7 +15,7 @@ class Emulator {
     final CluedoMIDlet midlet;
 
     Emulator(String... rms) throws Exception {
-        String jad = new java.io.File(Emulator.class.getResource("/test.jad").toURI()).getPath();
+        String jad = new java.io.File("Cluedo.jad").getAbsolutePath();
         String[] args = rms.length > 0 ? rms : new String[] {"--rms", "memory"};
         String[] all = new String[args.length + 5];
         System.arraycopy(args, 0, all, 0, args.length);
@@ -25,6 +25,48 @@ class Emulator {
         midlet = (CluedoMIDlet) MIDletBridge.getCurrentMIDlet();
         waitFor("main menu", () -> midlet.menuScreen != null && current() == midlet.menuScreen
                 && midlet.inGame && midlet.menuScreen.getMenuId() == 0, 20000);
+    }
+
+    /** Main menu "new game", a difficulty (menu item 1-3), the character cycled to seat level, start,
+     *  and the next-step command after the deal: the board is shown. */
+    GameScreen newGame(int difficultyItem, int level) {
+        choose(1);
+        choose(difficultyItem);
+        waitFor("character choice", () -> current() == midlet.textForm, 5000);
+        for (int i = 0; i < level; i++) {
+            command((Command) field(midlet, CluedoMIDlet.class, "nextLevelCommand"));
+        }
+        command((Command) field(midlet, CluedoMIDlet.class, "startCommand"));
+        waitFor("deal", () -> midlet.nextStepCommand != null
+                && commands(midlet.loadingForm).contains(midlet.nextStepCommand), 10000);
+        command(midlet.nextStepCommand);
+        waitFor("board", () -> current() == midlet.game, 5000);
+        return midlet.game;
+    }
+
+    Command gameCommand(String name) {
+        return (Command) field(midlet.game, GameScreen.class, name);
+    }
+
+    /** Waits until the other tokens have arrived and the roll command is offered. */
+    void waitForRoll() {
+        waitFor("roll command", () -> current() == midlet.game
+                && commands(midlet.game).contains(gameCommand("newTurnCommand")), 20000);
+    }
+
+    /** Rolls, stops both dice with fire, and opens the destination choice. */
+    void roll() {
+        waitForRoll();
+        command(gameCommand("newTurnCommand"));
+        for (int i = 0; i < 3; i++) {
+            sleep(100); // the dice spin on the game's 20 ms tick
+            key(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        }
+        waitFor("notes hint or destination", () -> current() == midlet.textForm || midlet.game.awaitingMove, 5000);
+        if (!midlet.game.awaitingMove) {
+            command(gameCommand("notesCommand"));
+        }
+        waitFor("destination choice", () -> midlet.game.awaitingMove, 5000);
     }
 
     DisplayAccess display() {
@@ -99,6 +141,14 @@ class Emulator {
         return CluedoMIDlet.strings[i];
     }
 
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Object field(Object o, Class<?> c, String name) {
         try {
             Field f = c.getDeclaredField(name);
@@ -113,11 +163,7 @@ class Emulator {
         long end = System.currentTimeMillis() + ms;
         while (!ok.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
         }
     }
 }
