@@ -69,6 +69,16 @@ class Emulator {
         waitFor("destination choice", () -> midlet.game.awaitingMove, 5000);
     }
 
+    /** Plays turns towards the nearest room until the token stands in one; its menu is then shown. */
+    void enterRoom() {
+        GameScreen g = midlet.game;
+        while (g.playerCells[g.playerIndex] < 115) {
+            roll();
+            key(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        }
+        waitFor("room menu", () -> current() == midlet.menuScreen && midlet.menuScreen.getMenuId() == 1, 5000);
+    }
+
     DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
     }
