@@ -1032,6 +1032,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			beginSuggesting();
 			break;
 		case 2:
+			if (notesCommand == null)
+				notesCommand = new Command(CluedoMIDlet.strings[81], Command.BACK, 2);
 			toggleNotes();
 			break;
 		default:
@@ -2755,7 +2757,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					pausedAt = System.currentTimeMillis();
 
 					// Display a simple form which will load the resume commands
-					midlet.savedDisplayable = display.getCurrent();
+					midlet.savedDisplayable = this;
 					midlet.loadingForm.reset();
 					midlet.loadingForm.delete(0);
 					running = false;

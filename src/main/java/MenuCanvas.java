@@ -736,7 +736,7 @@ class MenuCanvas extends Canvas implements Runnable {
 		midlet.game.pausedAt=System.currentTimeMillis();
 		
 		// Kept so the screen that was current can be restored on resume.
-		midlet.savedDisplayable=midlet.display.getCurrent();
+		midlet.savedDisplayable=this;
 
 		// Clear the loading screen and add the paused text
 		midlet.loadingForm.reset();

@@ -570,7 +570,7 @@ class ScrollCanvas extends Canvas implements Runnable
 		this.pause();
 		midlet.paused = true;
 		midlet.game.pausedAt = System.currentTimeMillis();
-		midlet.savedDisplayable = midlet.display.getCurrent();
+		midlet.savedDisplayable = this;
 		midlet.loadingForm.reset();
 		((Form) midlet.loadingForm).delete(0);
 		((Form) midlet.loadingForm).append(CluedoMIDlet.strings[130]);
