@@ -177,7 +177,7 @@ public class SaveTest {
             g.timeLimits[i][1] = threshold;
         }
         g.startTime = System.currentTimeMillis() - 3600000;
-        while (true) {
+        for (int turn = 0; turn < 10; turn++) {
             e.roll();
             BoardTest.cursorTo(e, g.playerCells[g.playerIndex] == 123 ? 5 : 8);
             e.key(javax.microedition.lcdui.Canvas.KEY_NUM5);
@@ -190,6 +190,7 @@ public class SaveTest {
                 return (Integer) Emulator.field(g, GameScreen.class, "expiredIndex");
             }
         }
+        throw new AssertionError("no seat met its deadline");
     }
 
     @Test
