@@ -37,11 +37,16 @@ class Emulator {
             command((Command) field(midlet, CluedoMIDlet.class, "nextLevelCommand"));
         }
         command((Command) field(midlet, CluedoMIDlet.class, "startCommand"));
-        waitFor("deal", () -> midlet.nextStepCommand != null
-                && commands(midlet.loadingForm).contains(midlet.nextStepCommand), 10000);
-        command(midlet.nextStepCommand);
+        next("deal");
         waitFor("board", () -> current() == midlet.game, 5000);
         return midlet.game;
+    }
+
+    /** Waits for the loading screen's next-step command at the end of a task, and gives it. */
+    void next(String task) {
+        waitFor(task, () -> current() == midlet.loadingForm && midlet.nextStepCommand != null
+                && commands(midlet.loadingForm).contains(midlet.nextStepCommand), 10000);
+        command(midlet.nextStepCommand);
     }
 
     Command gameCommand(String name) {
@@ -93,14 +98,17 @@ class Emulator {
         settle();
     }
 
-    /** Waits until the emulator's event thread has handled everything queued so far. */
+    /** Waits until the emulator's event thread has handled everything queued so far, and what that
+     *  queued in turn (a screen change asked for while handling a key or command). */
     void settle() {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
-        try {
-            assertTrue("event thread stuck", done.await(10, java.util.concurrent.TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        for (int round = 0; round < 2 && MIDletBridge.getMIDletContext(midlet) != null; round++) {
+            java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+            display().getDisplay().callSerially(done::countDown);
+            try {
+                assertTrue("event thread stuck", done.await(10, java.util.concurrent.TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

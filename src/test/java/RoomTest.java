@@ -168,7 +168,8 @@ public class RoomTest {
         e.choose(suspect < g.playerIndex ? suspect + 1 : suspect);
         waitText(e, s(60));
         e.command(e.gameCommand("answerCommand"));
-        Emulator.waitFor("check", () -> Emulator.commands(e.midlet.loadingForm).contains(e.midlet.nextStepCommand), 10000);
+        Emulator.waitFor("check", () -> e.current() == e.midlet.loadingForm
+                && Emulator.commands(e.midlet.loadingForm).contains(e.midlet.nextStepCommand), 10000);
     }
 
     static String form(Form f) {

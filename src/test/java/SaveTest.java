@@ -20,8 +20,7 @@ public class SaveTest {
     static void save(Emulator e) {
         e.command(e.midlet.game.menuCommand);
         e.choose(3);
-        Emulator.waitFor("saved", () -> Emulator.commands(e.midlet.loadingForm).contains(e.midlet.nextStepCommand), 10000);
-        e.command(e.midlet.nextStepCommand);
+        e.next("saved");
         assertEquals(s(0), e.menuItems()[0]);
     }
 
@@ -41,6 +40,9 @@ public class SaveTest {
     /** Saves in the given phase (0 waiting for a roll, 1 rolling, 2 choosing), then continues in a new run. */
     static void saveAndContinue(int phase) throws Exception {
         Emulator e = new Emulator("--rms", "file");
+        if (e.midlet.game.hasSavedGame()) {
+            RecordStore.deleteRecordStore("CluedoSavedb"); // left by an earlier run
+        }
         GameScreen g = e.newGame(1, 2);
         e.waitForRoll();
         g.knownCards[4] = true; // a searched room
@@ -69,9 +71,7 @@ public class SaveTest {
         f.choose(1);
         assertArrayEquals(new String[] {s(24), s(22), s(23)}, f.menuItems());
         f.choose(1);
-        Emulator.waitFor("restored", () -> f.midlet.nextStepCommand != null
-                && Emulator.commands(f.midlet.loadingForm).contains(f.midlet.nextStepCommand), 10000);
-        f.command(f.midlet.nextStepCommand);
+        f.next("restored");
         GameScreen h = f.midlet.game;
         assertEquals(before, state(h));
         long now = System.currentTimeMillis() - h.startTime;
