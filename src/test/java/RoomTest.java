@@ -28,6 +28,17 @@ public class RoomTest {
         Emulator.waitFor(first, () -> e.current() == e.midlet.textForm && first.equals(e.midlet.textForm.text[0]), 5000);
     }
 
+    /** Guest k walks into the player's room; a search and OK list it under "people here"; it is chosen. */
+    static void questionGuest(Emulator e, int k) {
+        GameScreen g = e.midlet.game;
+        g.playerCells[k] = g.playerCells[g.playerIndex];
+        e.choose(3);
+        waitText(e, s(103));
+        e.command(e.gameCommand("cancelCommand"));
+        assertEquals(s(15 + k), e.menuItems()[8]);
+        e.choose(8);
+    }
+
     @Test
     public void searchShowsTheRoomsFindAndItsPassage() throws Exception {
         Emulator e = inRoomZero();
@@ -55,12 +66,7 @@ public class RoomTest {
         Emulator e = inRoomZero();
         GameScreen g = e.midlet.game;
         int k = (g.playerIndex + 1) % 6;
-        g.playerCells[k] = g.playerCells[g.playerIndex]; // the guest walks in
-        e.choose(3);
-        waitText(e, s(103));
-        e.command(e.gameCommand("cancelCommand"));
-        assertEquals(s(15 + k), e.menuItems()[8]);
-        e.choose(8);
+        questionGuest(e, k);
         BoardLoader b = g.gameData;
         String[][] answers = {{s(68), b.roomNames[k]}, {s(69), b.weaponNames[k]}, {s(70), b.playerNames[k]},
             {s(71), b.characterNames[k]}};
@@ -83,11 +89,7 @@ public class RoomTest {
         Emulator e = inRoomZero();
         GameScreen g = e.midlet.game;
         int k = (g.playerIndex + 2) % 6;
-        g.playerCells[k] = g.playerCells[g.playerIndex];
-        e.choose(3);
-        waitText(e, s(103));
-        e.command(e.gameCommand("cancelCommand"));
-        e.choose(8);
+        questionGuest(e, k);
         e.choose(2);
         waitText(e, s(68));
         e.command(e.gameCommand("confirmCommand"));
