@@ -15,7 +15,7 @@ class Emulator {
     final CluedoMIDlet midlet;
 
     Emulator(String... rms) throws Exception {
-        String jad = new java.io.File("Cluedo.jad").getAbsolutePath();
+        String jad = new java.io.File("manor-mystery.jad").getAbsolutePath();
         String[] args = rms.length > 0 ? rms : new String[] {"--rms", "memory"};
         String[] all = new String[args.length + 5];
         System.arraycopy(args, 0, all, 0, args.length);

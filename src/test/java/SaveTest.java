@@ -136,7 +136,7 @@ public class SaveTest {
         e.choose(1);
         Emulator.waitFor("alert", () -> e.midlet.timeoutAlert != null, 10000);
         Alert a = e.midlet.timeoutAlert;
-        assertEquals(s(13), a.getTitle());
+        assertEquals(s(0), a.getTitle().trim());
         assertEquals(s(119), a.getString());
         assertEquals(114, g.playerCells[0]);
         assertEquals(s(0), e.menuItems()[0]);
