@@ -776,8 +776,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			} else if (commandText.startsWith(CluedoMIDlet.strings[88])) {
 				midlet.showMainMenu();
 			} else if (commandText.startsWith(CluedoMIDlet.strings[90])) { // Let the movement carry on
-				// Releases the movement held by moveStalled while the expiry result was shown.
+				// Releases the movement held by moveStalled while the expiry result was shown. The
+				// next token steps on at once, then every 100 ms.
 				moveStalled = false;
+				moveStartTime = System.currentTimeMillis() - 1000;
 				repaint(); serviceRepaints();
 				display.setCurrent(this);
 			} else {
@@ -2035,6 +2037,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			oStream.reset();
 			oData.close();
 		} catch (Exception e) {
+			closeStore(rs);
 			midlet.showAlert(1);
 			return false;
 		}
@@ -2065,7 +2068,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// Obtain details about the game
 		long ms = System.currentTimeMillis() - startTime;
 
-		RecordStore rs;
+		RecordStore rs = null;
 		ByteArrayOutputStream oStream = new ByteArrayOutputStream();
 		DataOutputStream oData = new DataOutputStream(oStream);
 
@@ -2163,6 +2166,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			}
 			oData.close();
 		} catch (Exception e) {
+			if (rs != null) closeStore(rs);
 			resetGame();
 			midlet.showAlert(1);
 			return;
@@ -2189,7 +2193,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// Freshly resume the game
 		resetGame();
 
-		RecordStore rs;
+		RecordStore rs = null;
 		byte[] data = null;
 		ByteArrayInputStream iStream = null;
 		DataInputStream iData = null;
@@ -2278,6 +2282,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 			iData.close();
 		} catch (Exception e) {
+			if (rs != null) closeStore(rs);
 			resetGame();
 			midlet.showAlert(1);
 			return false;
@@ -2584,9 +2589,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 						// Step after a one second delay, every 100 ms
 						long currentTime = System.currentTimeMillis();
 						// A movement begins one second after advanceTurn and then moves one step
-						// every 100 ms.
-						if (currentTime >= moveStartTime + 1000 &&
-							currentTime >= moveStartTime + stepCount*100) {
+						// every 100 ms. Each finished token moves moveStartTime on by its ten steps.
+						if (currentTime >= moveStartTime + 1000 + stepCount*100) {
 							stepCount++;
 							// A movement is ten steps of one tenth each. The tenth step snaps to
 							// the exact destination instead of adding, which drops the rounding
@@ -2594,6 +2598,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 							if (stepCount >= 10) { // End of movement
 								movingCount--;
 								stepCount = 0;
+								moveStartTime += 1000;
 								pixelPositions[activePlayer][0] =
 									BoardLoader.pathPositions[activePlayer][spriteFrame[activePlayer]][0]<<10;
 								pixelPositions[activePlayer][1] =

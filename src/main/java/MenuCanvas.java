@@ -358,6 +358,7 @@ class MenuCanvas extends Canvas implements Runnable {
 							g.drawChar(text[l], k, y+scrollOffset+1, Graphics.TOP|Graphics.LEFT);
 							k+=currentFont.charWidth(text[l]);
 						}
+						g.setColor(selectedColor);
 					}
 					k=cx;
 					for (int l=0; l<text.length; l++) {

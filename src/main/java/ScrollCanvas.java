@@ -150,6 +150,7 @@ class ScrollCanvas extends Canvas implements Runnable
 		this.w = imagebuffer.getWidth();
 		this.h = imagebuffer.getHeight();
 		buffer = imagebuffer;
+		this.bgdImage = bgdImage;
 		this.bgdColor = bgdColor;
 
 	}

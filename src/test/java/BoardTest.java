@@ -97,8 +97,11 @@ public class BoardTest {
     public void theOtherTokensWalkToStartCellsRoomsAndBetween() throws Exception {
         Emulator e = new Emulator();
         GameScreen g = e.newGame(1, 0);
+        long turnStart = System.currentTimeMillis();
         for (int turn = 0; turn < 3; turn++) {
             e.waitForRoll();
+            long walk = System.currentTimeMillis() - turnStart;
+            assertTrue("five tokens walked in " + walk + " ms", walk >= 5000); // 1 s, then 10 steps of 100 ms each
             int[] pos = new int[6];
             for (int i = 1; i < 6; i++) {
                 int cell = g.playerCells[i];
@@ -121,6 +124,7 @@ public class BoardTest {
             if (g.playerCells[0] >= 115) {
                 endTurn(e);
             }
+            turnStart = System.currentTimeMillis();
         }
     }
 

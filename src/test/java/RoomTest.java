@@ -191,7 +191,7 @@ public class RoomTest {
                 + "\n" + s(125) + s(78) + ":\n" + s(15 + g.suspectId) + "\n" + s(125), form(e.midlet.loadingForm));
         e.command(e.midlet.nextStepCommand);
         waitText(e, s(87));
-        assertTrue(e.text(), e.text().contains(s(107) + "0:0"));
+        assertTrue(e.text(), e.text().contains(s(107) + "0:"));
         e.command(e.gameCommand("continueCommand"));
         Emulator.waitFor("name form", () -> e.current() == g.nameForm, 5000);
         ((TextField) g.nameForm.get(0)).setString("Tess");
@@ -201,7 +201,7 @@ public class RoomTest {
         e.choose(1);
         waitText(e, s(10));
         String best = e.midlet.textForm.text[1];
-        assertTrue(best, best.startsWith("0:0") && best.endsWith(" - Tess\n"));
+        assertTrue(best, best.startsWith("0:") && best.endsWith(" - Tess\n"));
         assertEquals("1:00:00 - " + s(111) + "\n", e.midlet.textForm.text[2]);
     }
 

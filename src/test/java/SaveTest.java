@@ -214,8 +214,16 @@ public class SaveTest {
         assertEquals(s(15 + k), e.midlet.textForm.text[1]);
         assertEquals(-1, g.timeLimits[k][0]);
         assertTrue(g.suspectCrossed[k] && g.weaponCrossed[k] && g.roomCrossed[k] && g.extraCrossed[k]);
+        int after = 0; // tokens still to walk this turn
+        for (int i = k + 1; i < 6; i++) {
+            after += i != g.playerIndex && g.timeLimits[i][0] != -1 ? 1 : 0;
+        }
+        Emulator.sleep(2000); // the result is read
+        long released = System.currentTimeMillis();
         e.command(e.gameCommand("continueCommand"));
         assertEquals(g, e.current());
         e.waitForRoll();
+        long walk = System.currentTimeMillis() - released;
+        assertTrue(after + " tokens walked on in " + walk + " ms", walk >= after * 900);
     }
 }
