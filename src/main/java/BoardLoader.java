@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 
@@ -120,7 +119,7 @@ public class BoardLoader extends Random {
 			game.midlet.loadingForm.setProgress(5);
 //pause and replace image
 			game.midlet.loadingForm.pause(1000);
-			((Form) game.midlet.loadingForm).set(0, new ImageItem(null, game.midlet.loadingForm.frames[2], 0, null));
+			game.midlet.loadingForm.set(0, new ImageItem(null, game.midlet.loadingForm.frames[2], ImageItem.LAYOUT_DEFAULT, null));
 //			cards parts coords
 			i = pathPositions.length;
     		while (--i >= 0) {
@@ -148,7 +147,7 @@ public class BoardLoader extends Random {
 		    	// Resources cb8 down to cb0, one per card, each holding one short per coords
 		    	// entry. A missing or short file ends the whole loop, so that card and all
 		    	// lower-numbered cards stay zero.
-		    	input = getClass().getResourceAsStream(new StringBuffer().append("cb").append(i).toString());
+		    	input = getClass().getResourceAsStream("cb" + i);
 		    	dataIn = new DataInputStream(input);
 		    	for (int j = routes.length; --j >= 0;) {
 			    	short temp = dataIn.readShort();

@@ -503,7 +503,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				midlet.loadingForm.setMaxProgress(10);
 				midlet.loadingForm.setProgress(2);
 				display.setCurrent(midlet.loadingForm);
-				midlet.loadingForm.startTask(3);
+				midlet.loadingForm.startTask(SplashForm.SAVE_GAME);
 				break;
 			case 4:
 				showFinalMessage();
@@ -852,26 +852,26 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	private void showSuggestion(int ply) {
 		menu.clearItems();
-		menu.addItem(CluedoMIDlet.strings[36], 64, 2, -2, null, 1, null, 1, null);
-		menu.addItem(null, 64, 2, -2, null, 1, gameData.paperImage, 2,
+		menu.addItem(CluedoMIDlet.strings[36], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
+		menu.addItem(null, 64, 2, MenuCanvas.ITEM_TITLE, null, 1, gameData.paperImage, 2,
 			gameData.tileRects[ply]);
 		boolean allFind = true;
 		// A cardMarks value of -1 marks a card this player has already shown. Only cards not yet
 		// asked about are offered.
 		if (cardMarks[selectedIndex][0] != -1) {
-			menu.addItem(CluedoMIDlet.strings[91], 64, 2, 0, null, 1, null, 1, null);
+			menu.addItem(CluedoMIDlet.strings[91], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
 			allFind = false;
 		}
 		if (cardMarks[selectedIndex][1] != -1) {
-			menu.addItem(CluedoMIDlet.strings[92], 64, 2, 0, null, 1, null, 1, null);
+			menu.addItem(CluedoMIDlet.strings[92], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
 			allFind = false;
 		}
 		if (cardMarks[selectedIndex][2] != -1) {
-			menu.addItem(CluedoMIDlet.strings[93], 64, 2, 0, null, 1, null, 1, null);
+			menu.addItem(CluedoMIDlet.strings[93], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
 			allFind = false;
 		}
 		if (cardMarks[selectedIndex][3] != -1) {
-			menu.addItem(CluedoMIDlet.strings[94], 64, 2, 0, null, 1, null, 1, null);
+			menu.addItem(CluedoMIDlet.strings[94], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
 			allFind = false;
 		}
 		
@@ -1048,12 +1048,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public void showMainMenu() {
 		menu.clearItems();
-		menu.addItem(CluedoMIDlet.strings[53], 64, 2, -2, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[57], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[8], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[59], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[60], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[121], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[53], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[57], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[8], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[59], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[60], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[121], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
 		menu.selectFirst();
 		menu.setMenu(0, true);
 		display.setCurrent(menu);
@@ -1438,31 +1438,31 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		menu.clearItems();
 		// The player must stand in a room, 115..123.
 		menu.addItem(CluedoMIDlet.strings[38 + playerCells[playerIndex] - 115],
-			64, 2, -2, null, 1, null, 1, null);
+			64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
 		menu.addItem(CluedoMIDlet.strings[99] + formatTime(System.currentTimeMillis() -
-			startTime) + "\n", 64, 2, -2, null, 1, null, 1, null);
-		menu.addItem(null, 64, 2, -2, null, 1, gameData.background, 2,
+			startTime) + "\n", 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
+		menu.addItem(null, 64, 2, MenuCanvas.ITEM_TITLE, null, 1, gameData.background, 2,
 			gameData.roomRects[index - 115]);
-		menu.addItem(CluedoMIDlet.strings[97], 64, 2, 0, null, 1, gameData.spareImageF,
+		menu.addItem(CluedoMIDlet.strings[97], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, gameData.spareImageF,
 			1, gameData.bagRect);
-		menu.addItem(CluedoMIDlet.strings[53], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[57], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[34], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[100], 64, 2, -1, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[53], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[57], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[34], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[100], 64, 2, MenuCanvas.ITEM_HEADER, null, 1, null, 1, null);
 		int count = 0;
 		for (int i = 0; i < playerCells.length; i++) {
 			if (playerCells[i] == playerCells[playerIndex] && playerIndex != i &&
 				timeLimits[i][0] != -1) {
 				// strings[15 + i] names player i. candidates is refilled here in menu order, for
 				// handleMenuChoice.
-				menu.addItem(CluedoMIDlet.strings[i + 15], 64, 2, 0, null, 1,
+				menu.addItem(CluedoMIDlet.strings[i + 15], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1,
 					gameData.paperImage, 1, gameData.tileRects[i]);
 				candidates[count] = i;
 				count++;
 			}
 		}
 		if (count == 0)
-			menu.addItem(CluedoMIDlet.strings[101], 64, 2, 0, null, 1, null, 1, null);
+			menu.addItem(CluedoMIDlet.strings[101], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
 		menu.selectFirst();
 		menu.setMenu(1, false);
 		display.setCurrent(menu);
@@ -1646,13 +1646,13 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public void showGameMenu() {
 		menu.clearItems();
-		menu.addItem(CluedoMIDlet.strings[57], 64, 2, -2, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[63], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[64], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[65], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[66], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[67], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[61], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[57], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[63], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[64], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[65], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[66], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[67], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[61], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
 		menu.selectFirst();
 		menu.setMenu(2, false);
 		display.setCurrent(menu);
@@ -1694,10 +1694,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public void showCategoryMenu() {
 		menu.clearItems();
-		menu.addItem(CluedoMIDlet.strings[61], 64, 2, -2, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[83], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[84], 64, 2, 0, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[67], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[61], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[83], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[84], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[67], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
 		menu.selectFirst();
 		menu.setMenu(4, true);
 		display.setCurrent(menu);
@@ -1710,11 +1710,11 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		int startIndex, int commandForm) {
 
 		menu.clearItems();
-		menu.addItem(title, 30, 1, -2, null, 1, null, 1, null);
+		menu.addItem(title, 30, 1, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
 
 		for (int i = 0; i < toggles.length; i++) {
 			int[] spareRect = toggles[i] ? gameData.markerRects[1] : gameData.markerRects[0];
-			menu.addItem(CluedoMIDlet.strings[i + startIndex], 30, 1, 0, null, 1,
+			menu.addItem(CluedoMIDlet.strings[i + startIndex], 30, 1, MenuCanvas.ITEM_ENABLED, null, 1,
 				gameData.tokenImage, 1, spareRect);
 		}
 		menu.selectFirst();
@@ -1753,10 +1753,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		int itemMax, int commandForm) {
 
 		menu.clearItems();
-		menu.addItem(CluedoMIDlet.strings[titleIndex], 64, 2, -2, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[titleIndex], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
 		for (int i = 0; i < itemMax; i++) {
 			if (i != ignoreIndex)
-				menu.addItem(CluedoMIDlet.strings[i + itemIndex], 64, 2, 0, null, 1,
+				menu.addItem(CluedoMIDlet.strings[i + itemIndex], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1,
 					null, 1, null);
 		}
 		if (closeCommand == null)
@@ -1802,7 +1802,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			midlet.loadingForm.delete(0);
 		midlet.loadingForm.append(CluedoMIDlet.strings[124]);
 		display.setCurrent(midlet.loadingForm);
-		midlet.loadingForm.startTask(4);
+		midlet.loadingForm.startTask(SplashForm.CHECK_SOLUTION);
 	}
 
 	/** Show the elapsed time to complete the game.
@@ -2385,14 +2385,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			else if (dialogY > 226-centerY) dialogY = -(226-screenHeight);
 			else dialogY = centerY - dialogY;
 
-			Graphics gfx = g;
-
 			// Redraw the game from scratch
-			gfx.setStrokeStyle(Graphics.SOLID);
-			gfx.setColor(0xFFFFFF);
-			gfx.fillRect(0, 0, screenWidth, screenHeight);
-			gfx.setColor(0);
-			gfx.drawImage(gameData.background, dialogX, dialogY, Graphics.TOP|Graphics.LEFT);
+			g.setStrokeStyle(Graphics.SOLID);
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.setColor(0);
+			g.drawImage(gameData.background, dialogX, dialogY, Graphics.TOP|Graphics.LEFT);
 
 			// Draw each player from the list
 			int px, py;
@@ -2402,8 +2400,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					py = pixelPositions[i][1] >> 10;
 					// tokenImage is a strip of 9-pixel frames, one per player. The 9x9 clip, with
 					// the image shifted left by i*9, shows only player i's frame.
-					gfx.setClip(px+dialogX, py+dialogY, 9, 9);
-					gfx.drawImage(gameData.tokenImage, px-i*9+dialogX,
+					g.setClip(px+dialogX, py+dialogY, 9, 9);
+					g.drawImage(gameData.tokenImage, px-i*9+dialogX,
 							py+dialogY, Graphics.TOP|Graphics.LEFT);
 				}
 			}
@@ -2411,16 +2409,16 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			// Draw the local player on top of all the others
 			short px2 = BoardLoader.cellPositions[playerCells[playerIndex]][0];
 			short py2 = BoardLoader.cellPositions[playerCells[playerIndex]][1];
-			gfx.setClip(px2+dialogX, py2+dialogY, 9, 9);
-			gfx.drawImage(gameData.tokenImage, px2-playerIndex*9+dialogX,
+			g.setClip(px2+dialogX, py2+dialogY, 9, 9);
+			g.drawImage(gameData.tokenImage, px2-playerIndex*9+dialogX,
 					py2+dialogY, Graphics.TOP|Graphics.LEFT);
 
 			// Add the cursor
 			if (!cameraFollows) {
-				gfx.setClip(BoardLoader.cursorPositions[cellIndex][0]+dialogX,
+				g.setClip(BoardLoader.cursorPositions[cellIndex][0]+dialogX,
 					BoardLoader.cursorPositions[cellIndex][1]+dialogY,
 					18, 18);
-				gfx.drawImage(gameData.spareImageF,
+				g.drawImage(gameData.spareImageF,
 					BoardLoader.cursorPositions[cellIndex][0]+dialogX,
 					BoardLoader.cursorPositions[cellIndex][1]+dialogY, Graphics.TOP|Graphics.LEFT);
 			}
@@ -2467,7 +2465,6 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	protected void keyPressed(int keyCode) {
 		// Get the game action from the passed key code
-		int gameAction;
 		switch (keyCode) {
 		// Digits 0, 1, 3 and 7 are dropped before getGameAction. Digits 2, 4, 5, 6 and 8 are
 		// passed on as key codes, which handleKey accepts alongside the game actions.
@@ -2484,8 +2481,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			handleKey(keyCode);
 			break;
 		default:
-			gameAction = getGameAction(keyCode);
-			handleKey(gameAction);
+			handleKey(getGameAction(keyCode));
 			break;
 		}
 	}

@@ -1,7 +1,5 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -132,9 +130,9 @@ class ScrollCanvas extends Canvas implements Runnable
 		this.midlet = midlet;
 		this.font = new Font[3];
 		// Proportional face in small plain, medium plain and large bold, for font ids 0, 1 and 2.
-		this.font[0] = Font.getFont(64, 0, 8);
-		this.font[1] = Font.getFont(64, 0, 0);
-		this.font[2] = Font.getFont(64, 1, 16);
+		this.font[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		this.font[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		this.font[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		ypos = 0; // start it all up
 		height = 0; // we don't know this yet either
 		this.delta = delta;
@@ -260,7 +258,6 @@ class ScrollCanvas extends Canvas implements Runnable
 		int i; // x
 		int k; // entry width
 		int l, n = 0; // item index, item position
-		int m = h;
 		int o, p;
 		int q = 0, t = 0; // text and image counters
 		int[] j;  // x,w,h,alignment,...
@@ -290,13 +287,12 @@ class ScrollCanvas extends Canvas implements Runnable
 			}
 			i = j[0];
 			k = j[1];
-			int temp2 = j[2];
 			if (j[3] == 2)
 				i -= (k >> 1);
 			else if (j[3] == 4)
 				i -= k;
 			// draw only items that are at least partly visible
-			if (n + ypos < m && n + j[2] + ypos >= 0) {
+			if (n + ypos < h && n + j[2] + ypos >= 0) {
 				switch (pos[l]) {
 				case 0:
 					if ((text[q] != null) && (text[q].length() > 0)) {
@@ -373,7 +369,7 @@ class ScrollCanvas extends Canvas implements Runnable
 					break;
 				}
 			}
-			n += temp2 + 2;
+			n += j[2] + 2;
 			switch (pos[l]) {
 			case 0:
 				++q;
@@ -386,10 +382,10 @@ class ScrollCanvas extends Canvas implements Runnable
 			}
 		}
 		// scroll arrows
-		if (height > m) {
+		if (height > h) {
 			// Down arrow unless already at the end. Up arrow whenever scrolled down from the top.
-			if (ypos != m - height) {
-				g.translate(w >> 1, m - 6);
+			if (ypos != h - height) {
+				g.translate(w >> 1, h - 6);
 				g.setColor(0xFFFFFF);
 				g.drawLine(-4, 0, 4, 0);
 				g.drawLine(-4, 1, 4, 1);
@@ -573,9 +569,9 @@ class ScrollCanvas extends Canvas implements Runnable
 		midlet.game.pausedAt = System.currentTimeMillis();
 		midlet.savedDisplayable = this;
 		midlet.loadingForm.reset();
-		((Form) midlet.loadingForm).delete(0);
-		((Form) midlet.loadingForm).append(CluedoMIDlet.strings[130]);
-		((Displayable) midlet.loadingForm).addCommand(midlet.resumeCommand);
+		midlet.loadingForm.delete(0);
+		midlet.loadingForm.append(CluedoMIDlet.strings[130]);
+		midlet.loadingForm.addCommand(midlet.resumeCommand);
 	}
 
 	protected void showNotify() {
