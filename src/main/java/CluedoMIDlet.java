@@ -38,10 +38,10 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
     Command backCommand;
     /** Command to start a new game */
     private Command startCommand;
-    /** Command to change level of game */
-    private Command nextLevelCommand;
+    /** Command to show the next character */
+    private Command nextCharacterCommand;
     /** True if a saved game was restored, false if a new game was started */
-    private boolean gameFinished;
+    private boolean savedGameRestored;
     /** Action to perform when nextStepCommand is executed */
     int pendingAction = 0;
     /** Reference to screen with loading animation */
@@ -49,7 +49,7 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
     /** Text form, for Help, Credits, Stats messages etc. */
     ScrollCanvas textForm;
     /** True while the MIDlet's own menus are shown; false while the game handles menu choices */
-    boolean inGame;
+    boolean ownsMenu;
     /** Also just to restore state after pause/resume */
     boolean paused;
     /** Displayable shown again when the application is resumed */
@@ -60,8 +60,8 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
     Alert timeoutAlert;
     /** Current device and midlet info shown on info screen */
     private String deviceInfo;
-    /** Marks selected level for next game */
-    int level;
+    /** Character selected for the next game */
+    int character;
     /** Unused text field */
     private TextField nameField = null;
 
@@ -85,7 +85,7 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
      * Creates some basic text form objects that are later used.
      * Initializes main menu and other menu items.
      */
-    void initStatsScreen() {
+    void initScreens() {
 
         // initMenu stores an image into board, so initGame must run before this method.
         initMenu();
@@ -97,10 +97,10 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
         textForm.setCommandListener(this);
         game.dialog = textForm;
         startCommand = new Command(strings[115], Command.SCREEN, 1);
-        nextLevelCommand = new Command(strings[123], Command.SCREEN, 2);
-        // While inGame is true, onMenuItem handles menu choices here instead of passing them to
+        nextCharacterCommand = new Command(strings[123], Command.SCREEN, 2);
+        // While ownsMenu is true, onMenuItem handles menu choices here instead of passing them to
         // the game.
-        inGame = true;
+        ownsMenu = true;
         System.gc();        
     }
 
@@ -136,7 +136,7 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
         if (command == menuSelectCommand) {
             menuScreen.activateSelected();
         } else if (command == backCommand) {
-            if (inGame) {
+            if (ownsMenu) {
                 showMainMenu();
             } else {
                 game.onMenuStateChanged();
@@ -146,7 +146,7 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
             textForm.removeCommand(this.mainMenuCommand);
         } else if (command == statsCommand) {
             textForm.removeCommand(this.statsCommand);
-            showSetupMenu();
+            showStatsMenu();
         }
         //Next step: available after loading or finishing a game
         else if (command == nextStepCommand) {
@@ -157,10 +157,10 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
                 case 0:
                     //Remove the last message of the loading form
                     loadingForm.delete(loadingForm.size()-1);                                        
-                    inGame = false;
-                    // gameFinished is set by offerSolution when a saved game was restored, and
-                    // cleared by showSavedGame for a new game.
-                    if (gameFinished) {
+                    ownsMenu = false;
+                    // savedGameRestored is set by restoreSavedGame when a saved game was restored,
+                    // and cleared by dealNewGame for a new game.
+                    if (savedGameRestored) {
                         game.resumeGame();
                     } else {
                         game.startGame();
@@ -184,7 +184,7 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
             pendingAction = 0;
             loadingForm.removeCommand (nextStepCommand);
         }
-        //Begin new game at current level
+        //Begin new game with the selected character
         else if (command == startCommand) {
             loadingForm.reset();
             loadingForm.setLabel (strings[117]);
@@ -194,14 +194,14 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
             loadingForm.append(strings[120]);
             loadingForm.startTask(SplashForm.START_GAME);
             textForm.removeCommand(this.startCommand);
-            textForm.removeCommand(this.nextLevelCommand);
+            textForm.removeCommand(this.nextCharacterCommand);
         }
-        //Increase level number
-        else if (command == nextLevelCommand) {
-            // Cycles through levels 0 to 5, so 5 wraps to 0. strings[15 + level], strings[25 +
-            // level] and tileRects[level] need six entries.
-            level = level==5? 0 : (level+1);
-            this.showSuggestionForm();
+        //Show the next character
+        else if (command == nextCharacterCommand) {
+            // Cycles through characters 0 to 5, so 5 wraps to 0. strings[15 + character], strings[25 +
+            // character] and tileRects[character] need six entries.
+            character = character==5? 0 : (character+1);
+            this.showCharacterForm();
         }
         else if (command == game.closeCommand) {
             game.selectMenuAction();
@@ -222,28 +222,28 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Shows the selected level. User can start the game or press 'next'
-     * to switch to another level.
+     * Shows the selected character. User can start the game or press 'next'
+     * to switch to another character.
      */
-    private void showSuggestionForm() {
+    private void showCharacterForm() {
         textForm.clear();
         textForm.setCommandListener(this);
         textForm.addText(strings[14], 0, 1, 0, 0);
-        // The level picks which tile rectangle of the paper image is shown.
-        textForm.addImage(board.paperImage, 64, 2, board.tileRects[this.level]);
-        textForm.addText(strings[15 + level] + "\n", 0, 1, 0, 0);
-        textForm.addText(strings[25 + level], 0, 1, 1, 0);
+        // The character picks which tile rectangle of the paper image is shown.
+        textForm.addImage(board.paperImage, 64, 2, board.tileRects[this.character]);
+        textForm.addText(strings[15 + character] + "\n", 0, 1, 0, 0);
+        textForm.addText(strings[25 + character], 0, 1, 1, 0);
         textForm.addCommand(this.startCommand);
-        textForm.addCommand(this.nextLevelCommand);
+        textForm.addCommand(this.nextCharacterCommand);
         textForm.resume();
         display.setCurrent(textForm);
     }
 
     /**
-     * Called from the loading screen to start a new game at the selected level.
+     * Called from the loading screen to start a new game with the selected character.
      * Scores of the current difficulty are loaded first.
      */
-    public void showSavedGame() {
+    public void dealNewGame() {
         int savedDifficulty = game.difficulty;
         // The reset comes before loading scores and the board. Progress 2 and 3 are out of the
         // maximum of 10 set by the caller.
@@ -251,9 +251,9 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
         loadingForm.setProgress(2);
         game.loadScores(game.difficulty);
         loadingForm.setProgress(3);
-        board.startGame(level);
-        this.gameFinished = false;
-        // Created lazily and shared with offerSolution. The CHECK_SOLUTION task adds this same
+        board.startGame(character);
+        this.savedGameRestored = false;
+        // Created lazily and shared with restoreSavedGame. The CHECK_SOLUTION task adds this same
         // object, so it must have been created by an earlier start or restore.
         if (this.nextStepCommand == null) {
             this.nextStepCommand = new Command(strings[81], Command.BACK, 1);
@@ -264,11 +264,11 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
     /**
      * Attempts to load a saved game; if it succeeds, offers to continue it.
      */
-    public void offerSolution() {
+    public void restoreSavedGame() {
         // Only a successful load adds the next-step command; on failure the loading screen gets no
         // new command here.
         if (game.loadGame()) {
-            gameFinished = true;
+            savedGameRestored = true;
             if (this.nextStepCommand == null) {
                 this.nextStepCommand = new Command(strings[81], Command.BACK, 1);
             }
@@ -356,7 +356,7 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
     final void showMainMenu() {
         // The root menu has no back command. The submenus add it again.
         menuScreen.removeCommand(backCommand);
-        inGame = true;
+        ownsMenu = true;
         menuScreen.clearItems();
         // The first item of every menu gets -2 where the others get 0. In menus 1 and 3, index 0
         // is ignored by onMenuItem.
@@ -377,7 +377,7 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
     /**
      * Shows the stats menu.
      */
-    private void showSetupMenu() {
+    private void showStatsMenu() {
         menuScreen.clearItems();
         menuScreen.addItem(strings[ 2], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
         menuScreen.addItem(strings[10], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
@@ -431,9 +431,9 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
      *  @param index Index of menu item selected.
      */
     public void onMenuItem(int menuId, int index, String param1, String param2, Image icon) {
-        // When inGame is false, the game screen owns the menu, and every choice goes to it
+        // When ownsMenu is false, the game screen owns the menu, and every choice goes to it
         // unchanged.
-        if (!inGame) {
+        if (!ownsMenu) {
             game.handleMenuChoice(menuId, index, param1, param2, icon);
         } else {
             switch (menuId) {
@@ -458,7 +458,7 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
                             display.setCurrent(textForm);
                             break;
                         case 3:
-                            showSetupMenu();
+                            showStatsMenu();
                             break;
                         case 4:
                             // Built once and cached. A missing application property is appended as
@@ -494,10 +494,10 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
                 case 1:
                     if (index != 0) {
                         // Items 1 to 3 map to difficulties 0 to 2. Each new difficulty starts from
-                        // level 0.
+                        // character 0.
                         game.setDifficulty(index - 1);
-                        level = 0;
-                        this.showSuggestionForm();
+                        character = 0;
+                        this.showCharacterForm();
                     }
                     break;
                 case 2://Continue game?
@@ -508,7 +508,7 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
                             loadingForm.setMaxProgress(10);
                             loadingForm.setProgress(2);
                             display.setCurrent(loadingForm);
-                            // The restore runs on the worker thread; offerSolution adds the
+                            // The restore runs on the worker thread; restoreSavedGame adds the
                             // next-step command when it succeeds.
                             loadingForm.startTask(SplashForm.RESTORE_GAME);
                             loadingForm.append(strings[120]);

@@ -139,11 +139,11 @@ class MenuCanvas extends Canvas implements Runnable {
 
 
 	// Set the current menu
-	public final void setMenu(int newId, boolean bigFreefont) {
+	public final void setMenu(int newId, boolean centered) {
 		if (contentHeight>height) {
 			scrolling=true;
 			// Center the selected item on the screen
-			if (bigFreefont) {
+			if (centered) {
 				// Puts the selected item's top half a text line above the screen middle: height
 				// 208 and font height 16 give 96 minus the item's y. This reads selectedIndex and
 				// contentHeight, so the items and the selection must be set before this call.
@@ -153,7 +153,7 @@ class MenuCanvas extends Canvas implements Runnable {
 				scrollOffset=0;
 			} // End of if
 		} else {
-			if (bigFreefont) {
+			if (centered) {
 				scrollOffset=(height-contentHeight)>>1;
 			} else {
 				scrollOffset=0;

@@ -18,7 +18,7 @@ class SplashForm extends Form implements Runnable {
     /** Animation frames */
     Image[] frames;
     /** Task to be executed in background */
-    private int step;
+    private int task;
     /** Boolean flag: true if initialization completed */
     private boolean done = false;
     /** Task: load strings, screens and data */
@@ -68,7 +68,7 @@ class SplashForm extends Form implements Runnable {
     }
 
     /**
-     * @param progress estado actual de la barra de progreso
+     * @param progress current value of the progress bar
      */
     void setProgress(int progress) {
         progressGauge.setValue(progress);
@@ -93,9 +93,9 @@ class SplashForm extends Form implements Runnable {
      * @param id Identifier indicating the task to be executed
      */
     public void startTask(int id) {
-        // step is set before the thread starts so run reads the requested task. Every call starts
+        // task is set before the thread starts so run reads the requested task. Every call starts
         // a new thread.
-        step = id;
+        task = id;
         worker = new Thread(this);
         worker.setPriority(Thread.NORM_PRIORITY);
         worker.start();
@@ -105,10 +105,10 @@ class SplashForm extends Form implements Runnable {
      * Runs background thread
      */
     public void run() {
-        switch (step) {
+        switch (task) {
             case INIT_APP:
                 // Order matters: strings are loaded before anything that indexes them, and
-                // initGame runs before board use and initStatsScreen.
+                // initGame runs before board use and initScreens.
                 midlet.loadStrings();
                 progressGauge.setValue(2);
                 pause(1300);
@@ -118,7 +118,7 @@ class SplashForm extends Form implements Runnable {
                 frames[0] = null;
                 midlet.initGame();
                 midlet.board.loadImages();
-                midlet.initStatsScreen();
+                midlet.initScreens();
                 pause(1000);
                 set(0, new ImageItem(null, frames[3], ImageItem.LAYOUT_DEFAULT, null));
                 frames[1] = null;
@@ -141,11 +141,11 @@ class SplashForm extends Form implements Runnable {
                 System.gc();
                 break;
             case START_GAME:
-                midlet.showSavedGame();
+                midlet.dealNewGame();
                 System.gc();
                 break;
             case RESTORE_GAME:
-                midlet.offerSolution();
+                midlet.restoreSavedGame();
                 System.gc();
                 break;
             case SAVE_GAME:

@@ -24,7 +24,7 @@ class Emulator {
         Headless.main(all);
         midlet = (CluedoMIDlet) MIDletBridge.getCurrentMIDlet();
         waitFor("main menu", () -> midlet.menuScreen != null && current() == midlet.menuScreen
-                && midlet.inGame && midlet.menuScreen.getMenuId() == 0, 20000);
+                && midlet.ownsMenu && midlet.menuScreen.getMenuId() == 0, 20000);
     }
 
     /** Main menu "new game", a difficulty (menu item 1-3), the character cycled to seat level, start,
@@ -34,7 +34,7 @@ class Emulator {
         choose(difficultyItem);
         waitFor("character choice", () -> current() == midlet.textForm, 5000);
         for (int i = 0; i < level; i++) {
-            command((Command) field(midlet, CluedoMIDlet.class, "nextLevelCommand"));
+            command((Command) field(midlet, CluedoMIDlet.class, "nextCharacterCommand"));
         }
         command((Command) field(midlet, CluedoMIDlet.class, "startCommand"));
         next("deal");

@@ -147,7 +147,7 @@ public class RoomTest {
         waitText(e, s(62));
         e.command(e.gameCommand("answerCommand"));
         assertEquals(s(0), e.menuItems()[0]);
-        assertTrue(e.midlet.inGame);
+        assertTrue(e.midlet.ownsMenu);
     }
 
     /** Game menu, accusation, yes, then a room, a weapon and a suspect; the summary's yes. */
