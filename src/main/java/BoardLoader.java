@@ -12,31 +12,31 @@ import javax.microedition.lcdui.ImageItem;
 public class BoardLoader extends Random {
 
 	/**
-	 * Sized 9 like descriptions, one entry per card. Cards no player holds get the placeholder
+	 * Sized 9 like descriptions, one entry per room. Rooms no player holds get the placeholder
 	 * text.
 	 */
-	String[] names; //string names for cards, players, etc.
-	String[] roomNames;
+	String[] names; //what a search finds in each room
+	String[] holderNames;
 	String[] weaponNames;
-	String[] playerNames;
-	String[] characterNames;
+	String[] alibiNames;
+	String[] clearRoomNames;
 	String[] descriptions;
-	String[] roomDescriptions;
+	String[] holderDescriptions;
 	String[] weaponDescriptions;
-	String[] playerDescriptions;
-	String[] characterDescriptions;
-	int[] playerOrder; // linked player for each seat, -1 where there is none
-	int[] cardIndices; //indices of the 6 cards drawn from 9
+	String[] alibiDescriptions;
+	String[] clearRoomDescriptions;
+	int[] alibiPartners; // linked player for each seat, -1 where there is none
+	int[] clearRooms; //indices of the 6 rooms drawn from 9
 	int randomBit; //random bit
-	int[][] assignments; //weapon [0] and room [1] index for each of the 6 players
+	int[][] assignments; //room [0] and weapon [1] index for each of the 6 players
 	GameScreen game;
 	
 	Image paperImage;
 	Image tokenImage;
 	Image background;
 	Image diceImage;
-	Image spareImageF;
-	Image spareImageP;
+	Image iconImage;
+	Image solvedImage;
 	
 	int[][] roomRects;
 	int[][] playerRects;
@@ -76,17 +76,17 @@ public class BoardLoader extends Random {
 		this.game = game;
 		
 		names = new String[9];
-		roomNames = new String[6];
+		holderNames = new String[6];
 		weaponNames = new String[6];
-		playerNames = new String[6];
-		characterNames = new String[6];
+		alibiNames = new String[6];
+		clearRoomNames = new String[6];
 		descriptions = new String[9];
-		roomDescriptions = new String[6];
+		holderDescriptions = new String[6];
 		weaponDescriptions = new String[6];
-		playerDescriptions = new String[6];
-		characterDescriptions = new String[6];
-		playerOrder = new int[6];
-		cardIndices = new int[6];
+		alibiDescriptions = new String[6];
+		clearRoomDescriptions = new String[6];
+		alibiPartners = new int[6];
+		clearRooms = new int[6];
 		assignments = new int[6][];
 		for (int i = 0; i < 6; i++) {
 			assignments[i] = new int[2];
@@ -102,7 +102,7 @@ public class BoardLoader extends Random {
 		routes = new byte[124][9][2];
 		pathPositions = new short[6][16][2];
 		try {
-//			cards coords
+//			cell coords
 			input = getClass().getResourceAsStream("coords");
 			dataIn = new DataInputStream(input);
 			// Filled from the last index down, so the first int in the stream lands in
@@ -120,7 +120,7 @@ public class BoardLoader extends Random {
 //pause and replace image
 			game.midlet.loadingForm.pause(1000);
 			game.midlet.loadingForm.set(0, new ImageItem(null, game.midlet.loadingForm.frames[2], ImageItem.LAYOUT_DEFAULT, null));
-//			cards parts coords
+//			token path coords
 			i = pathPositions.length;
     		while (--i >= 0) {
     			for (int j = pathPositions[i].length; --j >= 0;) {
@@ -139,14 +139,14 @@ public class BoardLoader extends Random {
 		}
 	}
 
-//	load the 9 "cb" resources
-	public void loadCardBits() {
+//	load the 9 "cb" route resources
+	public void loadRoutes() {
 		try {
     		int i = 9;
     		while(--i >= 0) {
-		    	// Resources cb8 down to cb0, one per card, each holding one short per coords
-		    	// entry. A missing or short file ends the whole loop, so that card and all
-		    	// lower-numbered cards stay zero.
+		    	// Resources cb8 down to cb0, one per destination room, each holding one short per
+		    	// coords entry. A missing or short file ends the whole loop, so that room and all
+		    	// lower-numbered rooms stay zero.
 		    	input = getClass().getResourceAsStream("cb" + i);
 		    	dataIn = new DataInputStream(input);
 		    	for (int j = routes.length; --j >= 0;) {
@@ -167,31 +167,32 @@ public class BoardLoader extends Random {
 	}
 	
 	/**
-	 * Step order matters here. The case weapon must exist before pickCardIndices, randomBit before
-	 * loadWeapons, and player and suspect before assignTurnOrder, whose result loadPlayers reads.
+	 * Step order matters here. The case room must exist before pickClearRooms, randomBit before
+	 * loadWeapons, and player and suspect before assignAlibiPartners, whose result loadAlibis
+	 * reads.
 	 */
 	public void startGame(int playerIndex) {
-		boolean[] usedW = new boolean[9]; //used weapon ids
-		boolean[] usedR = new boolean[6]; //used room ids
+		boolean[] usedRooms = new boolean[9]; //used room ids
+		boolean[] usedWeapons = new boolean[6]; //used weapon ids
 		int temp, temp2;
 		
-		//give each of the 6 players a distinct weapon and room
-		//limit weapon amount by 9 limit room amount by 6
+		//give each of the 6 players a distinct room and weapon
+		//limit room amount by 9 limit weapon amount by 6
 		for (int i = 0; i < 6; i++) {
 			do {
-				// randomBelow(4) yields 0..15, and 9 or more is retried. Six distinct weapons out
+				// randomBits(4) yields 0..15, and 9 or more is retried. Six distinct rooms out
 				// of nine always exist, so the loop ends.
-				temp = randomBelow(4);
-			} while (temp >= 9 || usedW[temp]); //weapon not used yet
+				temp = randomBits(4);
+			} while (temp >= 9 || usedRooms[temp]); //room not used yet
 			assignments[i][0] = temp;
-			usedW[temp] = true;
+			usedRooms[temp] = true;
 			do {
-				// randomBelow(3) yields 0..7. With six players and six rooms, the rooms end up a
-				// permutation of 0..5.
-				temp2 = randomBelow(3);
-			} while (temp2 >= 6 || usedR[temp2]); //room not used yet
+				// randomBits(3) yields 0..7. With six players and six weapons, the weapons end up
+				// a permutation of 0..5.
+				temp2 = randomBits(3);
+			} while (temp2 >= 6 || usedWeapons[temp2]); //weapon not used yet
 			assignments[i][1] = temp2;
-			usedR[temp2] = true;
+			usedWeapons[temp2] = true;
 		}
 
 		game.midlet.loadingForm.setProgress(4);
@@ -200,40 +201,40 @@ public class BoardLoader extends Random {
 //		randomly choose the suspect, other than the player
 		game.midlet.loadingForm.setProgress(5);
 		do {
-			// Any seat 0..5 except the player's. Its weapon and room form the case.
-			temp = randomBelow(3);
+			// Any seat 0..5 except the player's. Its room and weapon form the case.
+			temp = randomBits(3);
 		} while (temp >= 6 || playerIndex == temp);
 		game.suspectId = (byte) temp;
-		game.weaponId = (byte) assignments[temp][0]; //get current case weapon
-		game.roomId = (byte) assignments[temp][1]; //get current case room
+		game.roomId = (byte) assignments[temp][0]; //get current case room
+		game.weaponId = (byte) assignments[temp][1]; //get current case weapon
 
-//		get suspects names, description
-		loadSuspects();
+//		get room finds, weapon holders
+		loadRoomFinds();
 		game.midlet.loadingForm.setProgress(6);
-		loadRooms();
+		loadHolders();
 		game.midlet.loadingForm.setProgress(7);
 		// 0 or 1. It sets where loadWeapons starts its rotation.
-		randomBit = randomBelow(1);
+		randomBit = randomBits(1);
 //		get weapons names, description
 		loadWeapons();
 		game.midlet.loadingForm.setProgress(8);
 
-		pickCardIndices();
-//		get card names and descriptions
-		loadCharacters();
+		pickClearRooms();
+//		get clear room names and descriptions
+		loadClearRooms();
 		game.midlet.loadingForm.setProgress(9);
-//		choose "player order"
-		assignTurnOrder();
-		loadPlayers();
+//		choose alibi partners
+		assignAlibiPartners();
+		loadAlibis();
 		game.midlet.loadingForm.setProgress(10);
 		input = null;
 		dataIn = null;
 		System.gc();
 	}
 
-//	reads the chosen entry of each of the 9 cards from /ro (6 entries per card)
-	public void loadSuspects() {
-		// Maps each weapon card to the room of the player holding it. The three cards nobody holds
+//	reads the chosen entry of each of the 9 rooms from /ro (6 entries per room)
+	public void loadRoomFinds() {
+		// Maps each room to the weapon of the player holding it. The three rooms nobody holds
 		// stay -1.
 		int[] newAssignments = new int[9];
 
@@ -249,8 +250,8 @@ public class BoardLoader extends Random {
 			input = getClass().getResourceAsStream("/ro");
 			dataIn = new DataInputStream(input);
 			int i = 0, j = 0;
-			// Card j's entry for room r is pair j*6 + r, so card 2 with room 3 is pair 15. An
-			// unheld card consumes one pair. This never passes the next card's pair, which lies at
+			// Room j's entry for weapon w is pair j*6 + w, so room 2 with weapon 3 is pair 15. An
+			// unheld room consumes one pair. This never passes the next room's pair, which lies at
 			// (j+1)*6 or later.
 			while (i < 54 && j < 9) {
 				String tempName = dataIn.readUTF();
@@ -272,13 +273,13 @@ public class BoardLoader extends Random {
     	}
 	}
 
-//	reads the chosen entry of each of the 6 rooms from /ru (6 entries per room)
-	public void loadRooms() {
+//	reads the chosen entry of each of the 6 weapons from /ru (6 entries per weapon)
+	public void loadHolders() {
 		int[] newAssignments = new int[6];
 		int i, j, temp;
 
-		// Inverse of the deal: newAssignments[room] = player holding it. This is complete because
-		// rooms are a permutation.
+		// Inverse of the deal: newAssignments[weapon] = player holding it. This is complete
+		// because weapons are a permutation.
 		for (i = 0; i < 6; i++) newAssignments[assignments[i][1]] = i;
 		boolean isFirstReady = false;
 		String tempName;
@@ -291,40 +292,40 @@ public class BoardLoader extends Random {
 			while (i < 36 && j < 6) {
 				tempName = dataIn.readUTF();
 				tempDescription = dataIn.readUTF();
-				// Room j's entry for player p is pair j*6 + p.
+				// Weapon j's entry for player p is pair j*6 + p.
 				if ((j * 6 + newAssignments[j]) == i) {
 					if (j == newAssignments[j]) { //entry would stay in its own slot: swap with the previous one
 						// Slot 0 has no previous slot. It is swapped with slot 5 after the loop,
 						// once slot 5 is filled.
 						if (j == 0) {
 							isFirstReady = true;
-							roomNames[j] = tempName;
-							roomDescriptions[j] = tempDescription;
+							holderNames[j] = tempName;
+							holderDescriptions[j] = tempDescription;
 							j++;
 						}
 						else {
-							roomNames[j] = roomNames[j-1];
-							roomNames[j-1] = tempName;
-							roomDescriptions[j] = roomDescriptions[j-1];
-							roomDescriptions[j-1] = tempDescription;
+							holderNames[j] = holderNames[j-1];
+							holderNames[j-1] = tempName;
+							holderDescriptions[j] = holderDescriptions[j-1];
+							holderDescriptions[j-1] = tempDescription;
 							j++;
 						}
 					} 
 					else {
-						roomNames[j] = tempName;
-						roomDescriptions[j] = tempDescription;
+						holderNames[j] = tempName;
+						holderDescriptions[j] = tempDescription;
 						j++;
 					}
 				}
 				i++;
 			}
 			if (isFirstReady) {
-				tempName = roomNames[0];
-				roomNames[0] = roomNames[5];
-				roomNames[5] = tempName;
-				tempDescription = roomDescriptions[0];
-				roomDescriptions[0] = roomDescriptions[5];
-				roomDescriptions[5] = tempDescription;
+				tempName = holderNames[0];
+				holderNames[0] = holderNames[5];
+				holderNames[5] = tempName;
+				tempDescription = holderDescriptions[0];
+				holderDescriptions[0] = holderDescriptions[5];
+				holderDescriptions[5] = tempDescription;
 			}
 			dataIn.close();
 			input.close();
@@ -334,8 +335,8 @@ public class BoardLoader extends Random {
 	
 //	picks one of two entries per slot from /au and stores them rotated by randomBit + 1
 	public void loadWeapons() {
-		String[] tWPN = new String[6];
-		String[] tDCR = new String[6];
+		String[] readNames = new String[6];
+		String[] readDescriptions = new String[6];
 		
 		// Rotation start, 1 or 2.
 		int j = randomBit + 1;
@@ -348,21 +349,21 @@ public class BoardLoader extends Random {
 				String tempName = dataIn.readUTF();
 				String tempDescription = dataIn.readUTF();
 				int l;
-				// Rooms are distinct, so only k == game.roomId takes its first entry. All other
+				// Weapons are distinct, so only k == game.weaponId takes its first entry. All other
 				// slots take the second.
-				if (assignments[k][1] == assignments[game.roomId][1]) l = 0; else l = 1;
+				if (assignments[k][1] == assignments[game.weaponId][1]) l = 0; else l = 1;
 				if ((k * 2 + l) == i) {
-					tWPN[k] = tempName;
-					tDCR[k++] = tempDescription;
+					readNames[k] = tempName;
+					readDescriptions[k++] = tempDescription;
 				}
 				i++;
 			}
-			// Rotates into place. With j starting at 2, tWPN[0] goes to slot 2 and tWPN[4] wraps
-			// to slot 0.
+			// Rotates into place. With j starting at 2, readNames[0] goes to slot 2 and readNames[4]
+			// wraps to slot 0.
 			for (int m = 0; m < 6; j++, m++) {
-				if(j == tWPN.length) j = 0;
-				weaponNames[j] = tWPN[m];
-				weaponDescriptions[j] = tDCR[m];
+				if(j == readNames.length) j = 0;
+				weaponNames[j] = readNames[m];
+				weaponDescriptions[j] = readDescriptions[m];
 			}
 			dataIn.close();
 			input.close();
@@ -370,31 +371,31 @@ public class BoardLoader extends Random {
     	} 
 	}
 	
-	private void pickCardIndices() {
-		boolean[] usedC = new boolean[9];
-		// The case weapon is excluded. Six draws from the remaining eight always succeed.
-		usedC[game.weaponId] = true;
-//		draw 6 distinct cards other than the case weapon
+	private void pickClearRooms() {
+		boolean[] usedRooms = new boolean[9];
+		// The case room is excluded. Six draws from the remaining eight always succeed.
+		usedRooms[game.roomId] = true;
+//		draw 6 distinct rooms other than the case room
 		for (int i = 0; i < 6; i++) {
 			int temp;
 			do {
-				temp = randomBelow(4);
-			} while (temp >= 9 || usedC[temp]);
-			usedC[temp] = true;
-			cardIndices[i] = temp;
+				temp = randomBits(4);
+			} while (temp >= 9 || usedRooms[temp]);
+			usedRooms[temp] = true;
+			clearRooms[i] = temp;
 		}
 	}
 
-	public void loadCharacters() {
-		String[] tRay = new String[18];
+	public void loadClearRooms() {
+		String[] entries = new String[18];
 		int i;
 		try {
 			input = getClass().getResourceAsStream("/lo");
 			dataIn = new DataInputStream(input);
 			// /lo holds 9 name/description pairs. Names go to 0..8 and descriptions to 9..17.
 			for (i = 0; i < 9; i++) {
-				tRay[i] = dataIn.readUTF();
-				tRay[i + 9] = dataIn.readUTF();
+				entries[i] = dataIn.readUTF();
+				entries[i + 9] = dataIn.readUTF();
 			}
 			dataIn.close();
 			input.close();
@@ -402,10 +403,10 @@ public class BoardLoader extends Random {
     	} 
 		// If the read failed, the entries not read are null.
 		for (i = 0; i < 6; i++) {
-			characterNames[i] = tRay[cardIndices[i]];
-			characterDescriptions[i] = tRay[cardIndices[i] + 9];
+			clearRoomNames[i] = entries[clearRooms[i]];
+			clearRoomDescriptions[i] = entries[clearRooms[i] + 9];
 		}
-		tRay = null;
+		entries = null;
 	}
 
 	/**
@@ -413,32 +414,32 @@ public class BoardLoader extends Random {
 	 * each other. The suspect then points one-way at one of those four. The player stays -1, and
 	 * -2 marks a seat not yet linked.
 	 */
-	private void assignTurnOrder() {
-		playerOrder = new int[6];
+	private void assignAlibiPartners() {
+		alibiPartners = new int[6];
 		int i =6, temp, temp2, k, l;
 		while (--i >= 0) {
-			playerOrder[i] = -2;
+			alibiPartners[i] = -2;
 		}
-		playerOrder[game.playerIndex] = -1;
-		playerOrder[game.suspectId] = -1;
+		alibiPartners[game.playerIndex] = -1;
+		alibiPartners[game.suspectId] = -1;
 		k = -2;
 		l = -2;  //-2 is default value when ordering
 
 		do {
-			temp = randomBelow(3);
+			temp = randomBits(3);
 		} while (temp >= 6 || temp == game.suspectId || temp == game.playerIndex);
 
 		do {
-			temp2 = randomBelow(3);
+			temp2 = randomBits(3);
 		} while (temp2 >= 6 || temp2 == game.suspectId || temp2 == game.playerIndex	|| temp2 == temp);
-		playerOrder[temp] = temp2;
-		playerOrder[temp2] = temp;
+		alibiPartners[temp] = temp2;
+		alibiPartners[temp2] = temp;
 
 		// link the two remaining players to each other
 		for (i = 6; --i >= 0;) {
 			// Scans from seat 5 down. k gets the first free seat and l the second. Exactly two
 			// remain, so both are always set.
-			if (playerOrder[i] != -2) continue;
+			if (alibiPartners[i] != -2) continue;
 			if (k != -2) {
 				l = i;
 				break;
@@ -446,17 +447,17 @@ public class BoardLoader extends Random {
 			k = i;
 		}
 		
-		playerOrder[k] = l;
-		playerOrder[l] = k;
+		alibiPartners[k] = l;
+		alibiPartners[l] = k;
 
 		do	{
-			temp = randomBelow(3);
+			temp = randomBits(3);
 		} while (temp >= 6 || temp == game.suspectId || temp == game.playerIndex);
-		playerOrder[game.suspectId] = temp;
+		alibiPartners[game.suspectId] = temp;
 	}
 
 //	reads the chosen entry of each of the 6 players from /al (5 entries per player)
-	public void loadPlayers() {
+	public void loadAlibis() {
 		try {
 			input = getClass().getResourceAsStream("/al");
 			dataIn = new DataInputStream(input);
@@ -467,19 +468,19 @@ public class BoardLoader extends Random {
 				String tempDescription = dataIn.readUTF();
 				// A seat without a link, such as the player's, gets the placeholder and consumes
 				// one pair.
-				if (playerOrder[k] == -1) {
-					playerNames[k] = CluedoMIDlet.strings[114];
-					playerDescriptions[k] = CluedoMIDlet.strings[114];
+				if (alibiPartners[k] == -1) {
+					alibiNames[k] = CluedoMIDlet.strings[114];
+					alibiDescriptions[k] = CluedoMIDlet.strings[114];
 					k++;
 				}
 				else {
 					// Seat k's five entries cover the other seats, skipping k itself. A partner p
 					// below k uses entry p, and one above k uses entry p-1. For example, seat 2
 					// linked to 4 reads pair 2*5 + 3 = 13.
-					if(k > playerOrder[k]) i = playerOrder[k]; else i = playerOrder[k] - 1;
+					if(k > alibiPartners[k]) i = alibiPartners[k]; else i = alibiPartners[k] - 1;
 					if (k * 5 + i == j) {
-						playerNames[k] = tempName;
-						playerDescriptions[k++] = tempDescription;
+						alibiNames[k] = tempName;
+						alibiDescriptions[k++] = tempDescription;
 					}
 				}
 				j++;
@@ -508,7 +509,7 @@ public class BoardLoader extends Random {
 	/**
 	 * Random.next gives 0..2^bits-1, e.g. 0..15 for 4. Callers retry values out of range.
 	 */
-	public synchronized int randomBelow(int bits) {
+	public synchronized int randomBits(int bits) {
 		return next(bits);
 	}
 }

@@ -339,7 +339,7 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
             imgF = Image.createImage("/f.png");
         } catch (Exception ex) {
         }
-        board.spareImageF = imgF;
+        board.iconImage = imgF;
         menuScreen = new MenuCanvas(this, 14, 0,
                 0xFFF21D, 0, 0xFF5757, null, 0xFFFFFF, imgF);
         //Add navigation commands

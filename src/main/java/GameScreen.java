@@ -57,7 +57,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	
 	/** Envelope contents.
 	 */
-	byte suspectId, weaponId, roomId;
+	byte suspectId, roomId, weaponId;
 
 	/** Index of the player.
 	 */
@@ -67,21 +67,21 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public boolean[] knownCards;
 	
-	/** Checked characters.
+	/** Players whose answer on who had a weapon is known.
 	 */
-	public boolean[] suspectCrossed;
+	public boolean[] holderCrossed;
 	
-	/** Checked weapons.
+	/** Players whose answer on a weapon is known.
 	 */
 	public boolean[] weaponCrossed;
 	
-	/** Checked rooms.
+	/** Players whose alibi is known.
 	 */
-	public boolean[] roomCrossed;
+	public boolean[] alibiCrossed;
 	
-	/** Checked more characters.
+	/** Players whose answer on a clear room is known.
 	 */
-	public boolean[] extraCrossed;
+	public boolean[] clearRoomCrossed;
 	
 	/** Worker thread.
 	 */
@@ -183,13 +183,13 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	private long pausedElapsed = 0L;
 	
-	/** Weapon guess.
-	 */
-	public int guessWeapon;
-	
 	/** Room guess.
 	 */
 	public int guessRoom;
+	
+	/** Weapon guess.
+	 */
+	public int guessWeapon;
 
 	/** Suspect guess.
 	 */
@@ -226,11 +226,11 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Ticked entries of the second notes list.
 	 */
-	private boolean[] roomToggles;
+	private boolean[] weaponToggles;
 
 	/** Ticked entries of the third notes list.
 	 */
-	private boolean[] weaponToggles;
+	private boolean[] roomToggles;
 
 	/** Off-screen image.
 	 */
@@ -424,10 +424,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		moveState = new int[6][3];
 		spriteFrame = new int[6];
 		knownCards = new boolean[9];
-		suspectCrossed = new boolean[6];
+		holderCrossed = new boolean[6];
 		weaponCrossed = new boolean[6];
-		roomCrossed = new boolean[6];
-		extraCrossed = new boolean[6];
+		alibiCrossed = new boolean[6];
+		clearRoomCrossed = new boolean[6];
 
 		// Initialise the commands
 		confirmCommand = new Command(CluedoMIDlet.strings[35], Command.SCREEN, 1);
@@ -439,8 +439,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		menuCommand = new Command(CluedoMIDlet.strings[4], Command.SCREEN, 1);
 		setCommandListener(this);
 		suspectToggles = new boolean[6];
-		roomToggles = new boolean[6];
-		weaponToggles = new boolean[9];
+		weaponToggles = new boolean[6];
+		roomToggles = new boolean[9];
 
 		// Prepare an image for double buffering
 		offscreen = Image.createImage(217, 226);
@@ -520,18 +520,18 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				break;
 			case 2:
 				showCheckedList(CluedoMIDlet.strings[64],
-					suspectCrossed, gameData.roomDescriptions);
+					holderCrossed, gameData.holderDescriptions);
 				break;
 			case 3:
 				showCheckedList(CluedoMIDlet.strings[65],
 					weaponCrossed, gameData.weaponDescriptions);
 				break;
 			case 4:
-				showRoomNotes();
+				showAlibiNotes();
 				break;
 			case 5:
 				showCheckedList(CluedoMIDlet.strings[67],
-					extraCrossed, gameData.characterDescriptions);
+					clearRoomCrossed, gameData.clearRoomDescriptions);
 				break;
 			case 6:
 				showCategoryMenu();
@@ -541,9 +541,9 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		case 3: // Questioning a player
 			if (menuText.equals(CluedoMIDlet.strings[91])) {
 				cardMarks[selectedIndex][0] = -1;
-				suspectCrossed[selectedIndex] = true;
+				holderCrossed[selectedIndex] = true;
 				showCardChoice(CluedoMIDlet.strings[68],
-					gameData.roomNames[selectedIndex]);
+					gameData.holderNames[selectedIndex]);
 			} else if (menuText.equals(CluedoMIDlet.strings[92])) {
 				cardMarks[selectedIndex][1] = -1;
 				weaponCrossed[selectedIndex] = true;
@@ -551,14 +551,14 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					gameData.weaponNames[selectedIndex]);
 			} else if (menuText.equals(CluedoMIDlet.strings[93])) {
 				cardMarks[selectedIndex][2] = -1;
-				roomCrossed[selectedIndex] = true;
+				alibiCrossed[selectedIndex] = true;
 				showCardChoice(CluedoMIDlet.strings[70],
-					gameData.playerNames[selectedIndex]);
+					gameData.alibiNames[selectedIndex]);
 			} else if (menuText.equals(CluedoMIDlet.strings[94])) {
 				cardMarks[selectedIndex][3] = -1;
-				extraCrossed[selectedIndex] = true;
+				clearRoomCrossed[selectedIndex] = true;
 				showCardChoice(CluedoMIDlet.strings[71],
-					gameData.characterNames[selectedIndex]);
+					gameData.clearRoomNames[selectedIndex]);
 			}
 			break;
 		case 4: // Detailed list menu
@@ -569,21 +569,21 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				break;
 			case 2:
 				showToggleList(CluedoMIDlet.strings[84],
-					roomToggles, 47, 8);
+					weaponToggles, 47, 8);
 				break;
 			case 3:
 				showToggleList(CluedoMIDlet.strings[67],
-					weaponToggles, 38, 10);
+					roomToggles, 38, 10);
 				break;
 			}
 			break;
 		case 5: // First part of the final guess
 			// Item 0 is the title, so item n is entry n-1.
-			guessWeapon = itemNumber - 1;
+			guessRoom = itemNumber - 1;
 			showSelectMenu(73, 47, -1, 6, 6);
 			break;
 		case 6: // Second part of the final guess
-			guessRoom = itemNumber - 1;
+			guessWeapon = itemNumber - 1;
 			showSelectMenu(74, 15, playerIndex, 6, 7);
 			break;
 		case 7: { // Select a suspect
@@ -601,8 +601,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		case 8:
 			// Item 0 is the list title, so item n toggles entry n-1, and the marker image is
 			// swapped to match.
-			roomToggles[itemNumber-1] = !roomToggles[itemNumber-1];
-			int[] spareRectT = roomToggles[itemNumber-1] ? gameData.markerRects[1] :
+			weaponToggles[itemNumber-1] = !weaponToggles[itemNumber-1];
+			int[] spareRectT = weaponToggles[itemNumber-1] ? gameData.markerRects[1] :
 				gameData.markerRects[0];
 			menu.setItemImage(itemNumber, gameData.tokenImage, spareRectT);
 			break;
@@ -613,8 +613,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			menu.setItemImage(itemNumber, gameData.tokenImage, spareRectS);
 			break;
 		case 10:
-			weaponToggles[itemNumber-1] = !weaponToggles[itemNumber-1];
-			int[] spareRectW = weaponToggles[itemNumber-1] ? gameData.markerRects[1] :
+			roomToggles[itemNumber-1] = !roomToggles[itemNumber-1];
+			int[] spareRectW = roomToggles[itemNumber-1] ? gameData.markerRects[1] :
 				gameData.markerRects[0];
 			menu.setItemImage(itemNumber, gameData.tokenImage, spareRectW);
 			break;
@@ -941,18 +941,18 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 		// Initialise booleans
 		for (int i=0; i<6; i++) {
-			suspectToggles[i] = roomToggles[i] = false;
+			suspectToggles[i] = weaponToggles[i] = false;
 			moveState[i][0] = moveState[i][1] = playerCells[i];
 			moveState[i][2] = spriteFrame[i] = 0;
-			suspectCrossed[i] = weaponCrossed[i] = roomCrossed[i] =
-				extraCrossed[i] = false;
+			holderCrossed[i] = weaponCrossed[i] = alibiCrossed[i] =
+				clearRoomCrossed[i] = false;
 			for (int j=0; j<2; j++)
 				gameData.assignments[i][j] = -1;
 			for (int j=0; j<4; j++)
 				cardMarks[i][j] = 0;
 		}
 		for (int i=0; i<9; i++) {
-			weaponToggles[i] = false;
+			roomToggles[i] = false;
 			knownCards[i] = false;
 		}
 
@@ -1100,7 +1100,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 						if (activePlayer == -1) activePlayer = i;
 						// A result of 0 picks the first of the two start rooms, and any other
 						// result the second.
-						if (gameData.randomBelow(1)==0)
+						if (gameData.randomBits(1)==0)
 							playerCells[i] = randomStartCells[i][0];
 						else
 							playerCells[i] = randomStartCells[i][1];
@@ -1137,7 +1137,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					movingCount++;
 					if (activePlayer == -1) activePlayer = i;
 					stepAlongPath(playerCells[i], moveState[i],
-						gameData.randomBelow(1));
+						gameData.randomBits(1));
 					playerCells[i] = moveState[i][1];
 					moveState[i][2] = 0;
 				// Move the character on from the corridor
@@ -1243,7 +1243,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		int randomIndex;
 		// Draws are retried until they fall within 1..100.
 		do { // Obtain a number between 1-100
-			randomIndex = gameData.randomBelow(7);
+			randomIndex = gameData.randomBits(7);
 		} while (randomIndex > 100 || randomIndex == 0);
 		// With a threshold of 20, draws 1..19 end in a wrong accusation and the rest in a reveal.
 		// Both paths take the player out by setting its limit to -1.
@@ -1253,8 +1253,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			showWrongAccusation(expiredIndex);
 		} else {
 			timeLimits[expiredIndex][0] = -1;
-			suspectCrossed[expiredIndex] = weaponCrossed[expiredIndex] =
-			roomCrossed[expiredIndex] = extraCrossed[expiredIndex] = true;
+			holderCrossed[expiredIndex] = weaponCrossed[expiredIndex] =
+			alibiCrossed[expiredIndex] = clearRoomCrossed[expiredIndex] = true;
 			cardMarks[expiredIndex][0] = cardMarks[expiredIndex][1] =
 			cardMarks[expiredIndex][2] = cardMarks[expiredIndex][3] = -1;
 			showEnvelopeReveal(expiredIndex);
@@ -1443,7 +1443,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			startTime) + "\n", 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
 		menu.addItem(null, 64, 2, MenuCanvas.ITEM_TITLE, null, 1, gameData.background, 2,
 			gameData.roomRects[index - 115]);
-		menu.addItem(CluedoMIDlet.strings[97], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, gameData.spareImageF,
+		menu.addItem(CluedoMIDlet.strings[97], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, gameData.iconImage,
 			1, gameData.bagRect);
 		menu.addItem(CluedoMIDlet.strings[53], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
 		menu.addItem(CluedoMIDlet.strings[57], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
@@ -1621,17 +1621,17 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Show the list of notes.
 	 */
-	public void showRoomNotes() {
+	public void showAlibiNotes() {
 		dialog.clear();
 		dialog.setCommandListener(this);
 		dialog.addText(CluedoMIDlet.strings[66], 0, 1, 0, 0);
 
 		int itemCount = 0;
-		for (int i = 0; i < roomCrossed.length; i++) {
-			if (roomCrossed[i]) {
+		for (int i = 0; i < alibiCrossed.length; i++) {
+			if (alibiCrossed[i]) {
 				itemCount++;
 				dialog.addText(CluedoMIDlet.strings[i + 15] + ": " +
-					gameData.playerDescriptions[i] + "\n", 0, 1, 0, 0);
+					gameData.alibiDescriptions[i] + "\n", 0, 1, 0, 0);
 			}
 		}
 		if (itemCount == 0)
@@ -1777,9 +1777,9 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 		dialog.addText(CluedoMIDlet.strings[60], 0, 1, 0, 0);
 		dialog.addText(CluedoMIDlet.strings[76] + ":\n" +
-			CluedoMIDlet.strings[guessWeapon + 38] + "\n", 0, 1, 0, 0);
+			CluedoMIDlet.strings[guessRoom + 38] + "\n", 0, 1, 0, 0);
 		dialog.addText(CluedoMIDlet.strings[77] + ":\n" +
-			CluedoMIDlet.strings[guessRoom + 47] + "\n", 0, 1, 0, 0);
+			CluedoMIDlet.strings[guessWeapon + 47] + "\n", 0, 1, 0, 0);
 		dialog.addText(CluedoMIDlet.strings[78] + ":\n" +
 			CluedoMIDlet.strings[guessSuspect + 15] + "\n", 0, 1, 0, 0);
 		dialog.addText(CluedoMIDlet.strings[106], 0, 1, 0, 0);
@@ -1812,7 +1812,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		dialog.clear();
 		dialog.setCommandListener(this);
 		dialog.addText(CluedoMIDlet.strings[87], 0, 1, 0, 0);
-		dialog.addImage(gameData.spareImageP, 64, 2, null);
+		dialog.addImage(gameData.solvedImage, 64, 2, null);
 		dialog.addText(CluedoMIDlet.strings[107]+formatTime(elapsedTime), 0, 1, 0, 0);
 		dialog.addCommand(continueCommand);
 		dialog.resume();
@@ -1828,7 +1828,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 		dialog.addImage(gameData.paperImage, 64, 2, gameData.tileRects[index]);
 		dialog.addText(CluedoMIDlet.strings[108] + "\n" + CluedoMIDlet.strings[suspectId+15] + "\n" +
-			CluedoMIDlet.strings[weaponId+38] + "\n" + CluedoMIDlet.strings[roomId+47], 0, 1, 0, 0);
+			CluedoMIDlet.strings[roomId+38] + "\n" + CluedoMIDlet.strings[weaponId+47], 0, 1, 0, 0);
 		dialog.addCommand(continueCommand);
 		dialog.resume();
 		display.setCurrent(dialog);
@@ -1841,16 +1841,16 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// Each decoy differs from the envelope card of its kind, and the suspect also differs from
 		// the accusing player, so the guess shown never matches the envelope.
 		do { // Obtain a number between 0-5
-			hideSuspect = gameData.randomBelow(3);
+			hideSuspect = gameData.randomBits(3);
 		} while (hideSuspect > 5 || hideSuspect == suspectId || hideSuspect == index);
-		int hideRoom;
-		do { // Obtain a number between 0-5
-			hideRoom = gameData.randomBelow(3);
-		} while (hideRoom > 5 || hideRoom == roomId);
 		int hideWeapon;
+		do { // Obtain a number between 0-5
+			hideWeapon = gameData.randomBits(3);
+		} while (hideWeapon > 5 || hideWeapon == weaponId);
+		int hideRoom;
 		do { // Obtain a number between 0-8
-			hideWeapon = gameData.randomBelow(3);
-		} while (hideWeapon > 8 || hideWeapon == weaponId);
+			hideRoom = gameData.randomBits(3);
+		} while (hideRoom > 8 || hideRoom == roomId);
 
 		dialog.clear();
 		dialog.setCommandListener(this);
@@ -1859,15 +1859,15 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		dialog.addImage(gameData.paperImage, 64, 2, gameData.tileRects[index]);
 		dialog.addText(CluedoMIDlet.strings[15 + index], 0, 1, 0, 0);
 		dialog.addText(CluedoMIDlet.strings[109] + CluedoMIDlet.strings[hideSuspect+15] + "\n" +
-			CluedoMIDlet.strings[hideWeapon+38] + "\n" + CluedoMIDlet.strings[hideRoom+47], 0, 1, 0, 0);
-		dialog.addText("\n" + CluedoMIDlet.strings[68] + ":\n" + gameData.roomNames[index], 0, 1, 0, 0);
+			CluedoMIDlet.strings[hideRoom+38] + "\n" + CluedoMIDlet.strings[hideWeapon+47], 0, 1, 0, 0);
+		dialog.addText("\n" + CluedoMIDlet.strings[68] + ":\n" + gameData.holderNames[index], 0, 1, 0, 0);
 		dialog.addText("\n" + CluedoMIDlet.strings[110] + ":\n" + gameData.weaponNames[index], 0, 1, 0, 0);
-		dialog.addText("\n" + CluedoMIDlet.strings[70] + ":\n" + gameData.playerNames[index], 0, 1, 0, 0);
-		dialog.addText("\n" + CluedoMIDlet.strings[76] + ":\n" + gameData.characterNames[index], 0, 1, 0, 0);
+		dialog.addText("\n" + CluedoMIDlet.strings[70] + ":\n" + gameData.alibiNames[index], 0, 1, 0, 0);
+		dialog.addText("\n" + CluedoMIDlet.strings[76] + ":\n" + gameData.clearRoomNames[index], 0, 1, 0, 0);
 
 		// Cross off all cards
-		suspectCrossed[index] = weaponCrossed[index] =
-		roomCrossed[index] = extraCrossed[index] = true;
+		holderCrossed[index] = weaponCrossed[index] =
+		alibiCrossed[index] = clearRoomCrossed[index] = true;
 
 		dialog.addCommand(continueCommand);
 		dialog.resume();
@@ -2095,17 +2095,17 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				oData.writeInt(playerCells[i]);
 			oData.writeByte(playerIndex);
 			oData.writeByte(suspectId);
-			oData.writeByte(weaponId);
 			oData.writeByte(roomId);
+			oData.writeByte(weaponId);
 			midlet.loadingForm.setProgress(5);
 			for (int i = knownCards.length; --i >= 0; )
 				oData.writeBoolean(knownCards[i]);
 			spareIndex = 6;
 			while (--spareIndex >= 0) {
-				oData.writeBoolean(suspectCrossed[spareIndex]);
+				oData.writeBoolean(holderCrossed[spareIndex]);
 				oData.writeBoolean(weaponCrossed[spareIndex]);
-				oData.writeBoolean(roomCrossed[spareIndex]);
-				oData.writeBoolean(extraCrossed[spareIndex]);
+				oData.writeBoolean(alibiCrossed[spareIndex]);
+				oData.writeBoolean(clearRoomCrossed[spareIndex]);
 			}
 			for (int i = gameData.assignments.length; --i >= 0; ) {
 				oData.writeInt(gameData.assignments[i][0]);
@@ -2120,19 +2120,19 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			}
 			spareIndex = 6;
 			while (--spareIndex >= 0) {
-				oData.writeBoolean(roomToggles[spareIndex]);
+				oData.writeBoolean(weaponToggles[spareIndex]);
 			}
 			midlet.loadingForm.setProgress(7);
 			spareIndex = 9;
 			while (--spareIndex >= 0) {
-				oData.writeBoolean(weaponToggles[spareIndex]);
+				oData.writeBoolean(roomToggles[spareIndex]);
 			}
 			oData.writeInt(gameData.randomBit);
-			for (int i = gameData.playerOrder.length; --i >= 0; )
-				oData.writeInt(gameData.playerOrder[i]);
+			for (int i = gameData.alibiPartners.length; --i >= 0; )
+				oData.writeInt(gameData.alibiPartners[i]);
 			midlet.loadingForm.setProgress(8);
-			for (int i = gameData.cardIndices.length; --i >= 0; )
-				oData.writeInt(gameData.cardIndices[i]);
+			for (int i = gameData.clearRooms.length; --i >= 0; )
+				oData.writeInt(gameData.clearRooms[i]);
 			for (int i = pixelPositions.length; --i >= 0; ) {
 				// A token still moving is saved at its destination
 				if (activePlayer != -1) {
@@ -2226,16 +2226,16 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				playerCells[i] = iData.readInt();
 			playerIndex = iData.readByte();
 			suspectId = iData.readByte();
-			weaponId = iData.readByte();
 			roomId = iData.readByte();
+			weaponId = iData.readByte();
 			for (int i = knownCards.length; --i >= 0; )
 				knownCards[i] = iData.readBoolean();
 			spareIndex = 6;
 			while (--spareIndex >= 0) {
-				suspectCrossed[spareIndex] = iData.readBoolean();
+				holderCrossed[spareIndex] = iData.readBoolean();
 				weaponCrossed[spareIndex] = iData.readBoolean();
-				roomCrossed[spareIndex] = iData.readBoolean();
-				extraCrossed[spareIndex] = iData.readBoolean();
+				alibiCrossed[spareIndex] = iData.readBoolean();
+				clearRoomCrossed[spareIndex] = iData.readBoolean();
 			}
 			for (int i = gameData.assignments.length; --i >= 0; ) {
 				gameData.assignments[i][0] = iData.readInt();
@@ -2250,18 +2250,18 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			midlet.loadingForm.setProgress(4);
 			spareIndex = 6;
 			while (--spareIndex >= 0) {
-				roomToggles[spareIndex] = iData.readBoolean();
+				weaponToggles[spareIndex] = iData.readBoolean();
 			}
 			midlet.loadingForm.setProgress(5);
 			spareIndex = 9;
 			while (--spareIndex >= 0) {
-				weaponToggles[spareIndex] = iData.readBoolean();
+				roomToggles[spareIndex] = iData.readBoolean();
 			}
 			gameData.randomBit = iData.readInt();
-			for (int i = gameData.playerOrder.length; --i >= 0; )
-				gameData.playerOrder[i] = iData.readInt();
-			for (int i = gameData.cardIndices.length; --i >= 0; )
-				gameData.cardIndices[i] = iData.readInt();
+			for (int i = gameData.alibiPartners.length; --i >= 0; )
+				gameData.alibiPartners[i] = iData.readInt();
+			for (int i = gameData.clearRooms.length; --i >= 0; )
+				gameData.clearRooms[i] = iData.readInt();
 			for (int i = pixelPositions.length; --i >= 0; ) {
 				pixelPositions[i][0] = iData.readInt();
 				pixelPositions[i][1] = iData.readInt();
@@ -2303,13 +2303,13 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		activePlayer = -1;
 		loadScores(difficulty);
 		midlet.loadingForm.setProgress(7);
-		gameData.loadSuspects();
-		gameData.loadRooms();
+		gameData.loadRoomFinds();
+		gameData.loadHolders();
 		midlet.loadingForm.setProgress(8);
 		gameData.loadWeapons();
 		midlet.loadingForm.setProgress(9);
-		gameData.loadCharacters();
-		gameData.loadPlayers();
+		gameData.loadClearRooms();
+		gameData.loadAlibis();
 		midlet.loadingForm.setProgress(10);
 
 		// Set the position of the player's token in each room
@@ -2418,7 +2418,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				g.setClip(BoardLoader.cursorPositions[cellIndex][0]+dialogX,
 					BoardLoader.cursorPositions[cellIndex][1]+dialogY,
 					18, 18);
-				g.drawImage(gameData.spareImageF,
+				g.drawImage(gameData.iconImage,
 					BoardLoader.cursorPositions[cellIndex][0]+dialogX,
 					BoardLoader.cursorPositions[cellIndex][1]+dialogY, Graphics.TOP|Graphics.LEFT);
 			}
@@ -2567,14 +2567,14 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					if (rollCount == 0) {
 						int spareNum;
 						do { // Obtain a number between 1-6
-							spareNum = gameData.randomBelow(3);
+							spareNum = gameData.randomBits(3);
 						} while (spareNum > 6 || spareNum == 0);
 						dice1 = spareNum-1; // First dice value
 					}
 					if (rollCount < 2) {
 						int spareNum;
 						do { // Obtain a number between 1-6
-							spareNum = gameData.randomBelow(3);
+							spareNum = gameData.randomBits(3);
 						} while (spareNum > 6 || spareNum == 0);
 						dice2 = spareNum-1; // The second dice
 					}

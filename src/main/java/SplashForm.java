@@ -123,7 +123,7 @@ class SplashForm extends Form implements Runnable {
                 set(0, new ImageItem(null, frames[3], ImageItem.LAYOUT_DEFAULT, null));
                 frames[1] = null;
                 frames[2] = null;
-                midlet.board.loadCardBits();
+                midlet.board.loadRoutes();
                 System.gc();
                 progressGauge.setValue(10);
                 pause(2000);
@@ -135,7 +135,7 @@ class SplashForm extends Form implements Runnable {
                 midlet.game.addCommand(midlet.game.menuCommand);
                 frames[3] = null;
                 // The last frame is not shown here; it is handed to the board.
-                midlet.board.spareImageP = frames[4];
+                midlet.board.solvedImage = frames[4];
                 frames[4] = null;
                 frames = null;
                 System.gc();
@@ -156,18 +156,18 @@ class SplashForm extends Form implements Runnable {
 
                 // Routes nextStepCommand on this form to the MIDlet's commandAction.
                 setCommandListener(midlet);
-                // String offsets are 38 plus the weapon id, 47 plus the room id and 15 plus the
+                // String offsets are 38 plus the room id, 47 plus the weapon id and 15 plus the
                 // suspect id.
-                append(midlet.strings[76] + ":\n" + midlet.strings[g.guessWeapon + 38] + "\n");
+                append(midlet.strings[76] + ":\n" + midlet.strings[g.guessRoom + 38] + "\n");
                 pause(1500);
                 // The check stops at the first wrong element. Each correct element appends
                 // strings[125] and then reveals the next one. A full match sets pendingAction 2;
                 // any miss sets 1 through showResults.
-                if (g.guessWeapon == g.weaponId) {
+                if (g.guessRoom == g.roomId) {
                     append(midlet.strings[125]);
-                    append(midlet.strings[77] + ":\n" + midlet.strings[g.guessRoom + 47] + "\n");
+                    append(midlet.strings[77] + ":\n" + midlet.strings[g.guessWeapon + 47] + "\n");
                     pause(1500);
-                    if (g.guessRoom == g.roomId) {
+                    if (g.guessWeapon == g.weaponId) {
                         append(midlet.strings[125]);
                         append(midlet.strings[78] + ":\n" + midlet.strings[g.guessSuspect + 15] + "\n");
                         pause(1500);
@@ -197,8 +197,8 @@ class SplashForm extends Form implements Runnable {
     void showResults(GameScreen g) {
         append(midlet.strings[126]);
         append(midlet.strings[108] + "\n");
-        append(midlet.strings[76] + ":\n" + midlet.strings[g.weaponId + 38] + "\n");
-        append(midlet.strings[77] + ":\n" + midlet.strings[g.roomId + 47] + "\n");
+        append(midlet.strings[76] + ":\n" + midlet.strings[g.roomId + 38] + "\n");
+        append(midlet.strings[77] + ":\n" + midlet.strings[g.weaponId + 47] + "\n");
         append(midlet.strings[78] + ":\n" + midlet.strings[g.suspectId + 15] + "\n");
         midlet.pendingAction = 1;
     }

@@ -41,10 +41,10 @@ public class BoardTest {
         assertEquals(2, g.playerIndex);
         assertEquals(1, g.difficulty);
         assertNotEquals(g.playerIndex, g.suspectId);
-        assertEquals(g.weaponId, b.assignments[g.suspectId][0]);
-        assertEquals(g.roomId, b.assignments[g.suspectId][1]);
-        String[][] dealt = {b.names, b.descriptions, b.roomNames, b.roomDescriptions, b.weaponNames,
-            b.weaponDescriptions, b.playerNames, b.playerDescriptions, b.characterNames, b.characterDescriptions};
+        assertEquals(g.roomId, b.assignments[g.suspectId][0]);
+        assertEquals(g.weaponId, b.assignments[g.suspectId][1]);
+        String[][] dealt = {b.names, b.descriptions, b.holderNames, b.holderDescriptions, b.weaponNames,
+            b.weaponDescriptions, b.alibiNames, b.alibiDescriptions, b.clearRoomNames, b.clearRoomDescriptions};
         for (String[] texts : dealt) {
             for (String t : texts) {
                 assertNotNull(t);

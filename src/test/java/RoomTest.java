@@ -68,8 +68,8 @@ public class RoomTest {
         int k = (g.playerIndex + 1) % 6;
         questionGuest(e, k);
         BoardLoader b = g.gameData;
-        String[][] answers = {{s(68), b.roomNames[k]}, {s(69), b.weaponNames[k]}, {s(70), b.playerNames[k]},
-            {s(71), b.characterNames[k]}};
+        String[][] answers = {{s(68), b.holderNames[k]}, {s(69), b.weaponNames[k]}, {s(70), b.alibiNames[k]},
+            {s(71), b.clearRoomNames[k]}};
         for (int q = 0; q < 4; q++) {
             assertEquals(3, e.midlet.menuScreen.getMenuId());
             assertEquals(6 - q, e.menuItems().length);
@@ -98,7 +98,7 @@ public class RoomTest {
         assertEquals(2, e.midlet.menuScreen.getMenuId());
         e.choose(2);
         waitText(e, s(64));
-        assertEquals(s(64) + "\n" + g.gameData.roomDescriptions[k] + "\n\n", e.text());
+        assertEquals(s(64) + "\n" + g.gameData.holderDescriptions[k] + "\n\n", e.text());
         e.command(e.gameCommand("continueCommand"));
         e.choose(4);
         waitText(e, s(66));
@@ -186,8 +186,8 @@ public class RoomTest {
     public void aRightAccusationEntersTheBestTime() throws Exception {
         Emulator e = new Emulator();
         GameScreen g = e.newGame(1, 0);
-        accuse(e, g.weaponId, g.roomId, g.suspectId);
-        assertEquals(s(124) + s(76) + ":\n" + s(38 + g.weaponId) + "\n" + s(125) + s(77) + ":\n" + s(47 + g.roomId)
+        accuse(e, g.roomId, g.weaponId, g.suspectId);
+        assertEquals(s(124) + s(76) + ":\n" + s(38 + g.roomId) + "\n" + s(125) + s(77) + ":\n" + s(47 + g.weaponId)
                 + "\n" + s(125) + s(78) + ":\n" + s(15 + g.suspectId) + "\n" + s(125), form(e.midlet.loadingForm));
         e.command(e.midlet.nextStepCommand);
         waitText(e, s(87));
@@ -209,11 +209,11 @@ public class RoomTest {
     public void aWrongAccusationShowsTheSolution() throws Exception {
         Emulator e = new Emulator();
         GameScreen g = e.newGame(1, 0);
-        int weapon = (g.roomId + 1) % 6;
-        accuse(e, g.weaponId, weapon, g.suspectId);
+        int weapon = (g.weaponId + 1) % 6;
+        accuse(e, g.roomId, weapon, g.suspectId);
         String f = form(e.midlet.loadingForm);
         assertTrue(f, f.endsWith(s(77) + ":\n" + s(47 + weapon) + "\n" + s(126) + s(108) + "\n" + s(76) + ":\n"
-                + s(38 + g.weaponId) + "\n" + s(77) + ":\n" + s(47 + g.roomId) + "\n" + s(78) + ":\n"
+                + s(38 + g.roomId) + "\n" + s(77) + ":\n" + s(47 + g.weaponId) + "\n" + s(78) + ":\n"
                 + s(15 + g.suspectId) + "\n"));
         e.command(e.midlet.nextStepCommand);
         assertEquals(s(0), e.menuItems()[0]);

@@ -27,10 +27,11 @@ public class SaveTest {
     static String state(GameScreen g) {
         StringBuilder sb = new StringBuilder();
         BoardLoader b = g.gameData;
-        Object[] parts = {g.playerIndex, g.suspectId, g.roomId, g.weaponId, b.assignments, b.names, b.roomNames,
-            b.weaponNames, b.playerNames, b.characterNames, g.playerCells, g.cardMarks, g.knownCards,
-            g.suspectCrossed, Emulator.field(g, GameScreen.class, "pixelPositions"), g.moveState, g.timeLimits,
-            Emulator.field(g, GameScreen.class, "suspectToggles"), Emulator.field(g, GameScreen.class, "weaponToggles")};
+        Object[] parts = {g.playerIndex, g.suspectId, g.weaponId, g.roomId, b.assignments, b.names, b.holderNames,
+            b.weaponNames, b.alibiNames, b.clearRoomNames, g.playerCells, g.cardMarks, g.knownCards,
+            g.holderCrossed, Emulator.field(g, GameScreen.class, "pixelPositions"), g.moveState, g.timeLimits,
+            Emulator.field(g, GameScreen.class, "suspectToggles"), Emulator.field(g, GameScreen.class, "weaponToggles"),
+            Emulator.field(g, GameScreen.class, "roomToggles")};
         for (Object o : parts) {
             sb.append(java.util.Arrays.deepToString(new Object[] {o}));
         }
@@ -199,7 +200,7 @@ public class SaveTest {
         GameScreen g = e.newGame(1, 0);
         int k = deadline(e, 101);
         assertEquals(s(88), e.midlet.textForm.text[0]);
-        assertTrue(e.text().contains(s(15 + g.suspectId) + "\n" + s(38 + g.weaponId) + "\n" + s(47 + g.roomId)));
+        assertTrue(e.text().contains(s(15 + g.suspectId) + "\n" + s(38 + g.roomId) + "\n" + s(47 + g.weaponId)));
         assertEquals(-1, g.timeLimits[k][0]);
         e.command(e.gameCommand("continueCommand"));
         assertEquals(s(0), e.menuItems()[0]);
@@ -213,7 +214,7 @@ public class SaveTest {
         assertEquals(s(90), e.midlet.textForm.text[0]);
         assertEquals(s(15 + k), e.midlet.textForm.text[1]);
         assertEquals(-1, g.timeLimits[k][0]);
-        assertTrue(g.suspectCrossed[k] && g.weaponCrossed[k] && g.roomCrossed[k] && g.extraCrossed[k]);
+        assertTrue(g.holderCrossed[k] && g.weaponCrossed[k] && g.alibiCrossed[k] && g.clearRoomCrossed[k]);
         int after = 0; // tokens still to walk this turn
         for (int i = k + 1; i < 6; i++) {
             after += i != g.playerIndex && g.timeLimits[i][0] != -1 ? 1 : 0;
