@@ -149,7 +149,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	
 	/** The dice are shown.
 	 */
-	public boolean inSuggestMode;
+	public boolean diceShown;
 	
 	/** Name of the player.
 	 */
@@ -169,7 +169,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	
 	/** Selected destination.
 	 */
-	public int cellIndex;
+	public int destination;
 	
 	/** Start time.
 	 */
@@ -260,9 +260,9 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	private Command declineCommand;
 
-	/** Resume game.
+	/** Start moving to the chosen destination.
 	 */
-	public Command resumeCommand;
+	public Command moveCommand;
 
 	/** Main menu.
 	 */
@@ -290,7 +290,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	
 	/** Home index.
 	 */
-	private int homeIndex = -1;
+	private int currentRoom = -1;
 
 	/** Token positions in fixed point.
 	 */
@@ -406,14 +406,14 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 * data structures, load resources and obtain an image for double
 	 * buffering.
 	 * 
-	 * @param dlet the MIDlet instance
+	 * @param midlet the MIDlet instance
 	 */
-	public GameScreen(CluedoMIDlet dlet) {
+	public GameScreen(CluedoMIDlet midlet) {
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		centerX = screenWidth >> 1;
 		centerY = screenHeight >> 1;
-		midlet = dlet;
+		this.midlet = midlet;
 
 		// Load the data
 		bestTimes = new int[3];
@@ -435,7 +435,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		cancelCommand = new Command(CluedoMIDlet.strings[35], Command.BACK, 2);
 		continueCommand = new Command(CluedoMIDlet.strings[33], Command.BACK, 2);
 		suggestCommand = new Command(CluedoMIDlet.strings[37], Command.BACK, 2);
-		resumeCommand = new Command(CluedoMIDlet.strings[115], Command.BACK, 2);
+		moveCommand = new Command(CluedoMIDlet.strings[115], Command.BACK, 2);
 		menuCommand = new Command(CluedoMIDlet.strings[4], Command.SCREEN, 1);
 		setCommandListener(this);
 		suspectToggles = new boolean[6];
@@ -496,7 +496,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				showGameMenu();
 				break;
 			case 2:
-				showQuitDialog();
+				showHelp();
 				break;
 			case 3:
 				midlet.loadingForm.setLabel(CluedoMIDlet.strings[112]);
@@ -506,10 +506,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				midlet.loadingForm.startTask(SplashForm.SAVE_GAME);
 				break;
 			case 4:
-				showFinalMessage();
+				showAccusationPrompt();
 				break;
 			case 5:
-				showSettingsMenu();
+				showQuitPrompt();
 				break;
 			}
 			break;
@@ -542,22 +542,22 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			if (menuText.equals(CluedoMIDlet.strings[91])) {
 				cardMarks[selectedIndex][0] = -1;
 				holderCrossed[selectedIndex] = true;
-				showCardChoice(CluedoMIDlet.strings[68],
+				showAnswer(CluedoMIDlet.strings[68],
 					gameData.holderNames[selectedIndex]);
 			} else if (menuText.equals(CluedoMIDlet.strings[92])) {
 				cardMarks[selectedIndex][1] = -1;
 				weaponCrossed[selectedIndex] = true;
-				showCardChoice(CluedoMIDlet.strings[69],
+				showAnswer(CluedoMIDlet.strings[69],
 					gameData.weaponNames[selectedIndex]);
 			} else if (menuText.equals(CluedoMIDlet.strings[93])) {
 				cardMarks[selectedIndex][2] = -1;
 				alibiCrossed[selectedIndex] = true;
-				showCardChoice(CluedoMIDlet.strings[70],
+				showAnswer(CluedoMIDlet.strings[70],
 					gameData.alibiNames[selectedIndex]);
 			} else if (menuText.equals(CluedoMIDlet.strings[94])) {
 				cardMarks[selectedIndex][3] = -1;
 				clearRoomCrossed[selectedIndex] = true;
-				showCardChoice(CluedoMIDlet.strings[71],
+				showAnswer(CluedoMIDlet.strings[71],
 					gameData.clearRoomNames[selectedIndex]);
 			}
 			break;
@@ -602,21 +602,21 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			// Item 0 is the list title, so item n toggles entry n-1, and the marker image is
 			// swapped to match.
 			weaponToggles[itemNumber-1] = !weaponToggles[itemNumber-1];
-			int[] spareRectT = weaponToggles[itemNumber-1] ? gameData.markerRects[1] :
+			int[] weaponMarker = weaponToggles[itemNumber-1] ? gameData.markerRects[1] :
 				gameData.markerRects[0];
-			menu.setItemImage(itemNumber, gameData.tokenImage, spareRectT);
+			menu.setItemImage(itemNumber, gameData.tokenImage, weaponMarker);
 			break;
 		case 9:
 			suspectToggles[itemNumber-1] = !suspectToggles[itemNumber-1];
-			int[] spareRectS = suspectToggles[itemNumber-1] ? gameData.markerRects[1] :
+			int[] suspectMarker = suspectToggles[itemNumber-1] ? gameData.markerRects[1] :
 				gameData.markerRects[0];
-			menu.setItemImage(itemNumber, gameData.tokenImage, spareRectS);
+			menu.setItemImage(itemNumber, gameData.tokenImage, suspectMarker);
 			break;
 		case 10:
 			roomToggles[itemNumber-1] = !roomToggles[itemNumber-1];
-			int[] spareRectW = roomToggles[itemNumber-1] ? gameData.markerRects[1] :
+			int[] roomMarker = roomToggles[itemNumber-1] ? gameData.markerRects[1] :
 				gameData.markerRects[0];
-			menu.setItemImage(itemNumber, gameData.tokenImage, spareRectW);
+			menu.setItemImage(itemNumber, gameData.tokenImage, roomMarker);
 			break;
 		}
 	}
@@ -678,11 +678,11 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 * @param dsp form
 	 */
 	public void commandAction(Command com, Displayable dsp) {
-		if (com == resumeCommand) {
+		if (com == moveCommand) {
 			// Same rule as Fire: there is no movement to the room the player already stands in.
-			if (cellIndex != homeIndex) {
+			if (destination != currentRoom) {
 				awaitingMove = false;
-				removeCommand(resumeCommand);
+				removeCommand(moveCommand);
 				movePlayer(); // Start movement to the destination
 			}
 		} else if (com == menuCommand) { // Show the pause menu
@@ -691,8 +691,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				showMainMenu();
 			}
 		} else if (com == newTurnCommand) {
-			inSuggestMode = true;
-			beginSuggesting();
+			diceShown = true;
+			beginRolling();
 		} else if (com == notesCommand) {
 			toggleNotes();
 		} else if (com == rollCommand) {
@@ -708,7 +708,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			} else if (commandText.startsWith(CluedoMIDlet.strings[75])) {
 				showSelectMenu(72, 38, -1, 9, 5);
 			} else if (commandText.startsWith(CluedoMIDlet.strings[60])) {
-				showOptions();
+				checkAccusation();
 			}
 		} else if (com == declineCommand) { // Respond to a prompt
 			dialog.removeCommand(answerCommand);
@@ -815,10 +815,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		if (notesOpen) {
 			pendingAction = 2;
 			removeCommand(notesCommand);
-			addCommand(resumeCommand);
+			addCommand(moveCommand);
 			computeDestination();
 			awaitingMove = true;
-			inSuggestMode = false;
+			diceShown = false;
 		} else {
 			notesOpen = true;
 			dialog.clear();
@@ -850,33 +850,33 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Show the suggestion screen.
 	 */
-	private void showSuggestion(int ply) {
+	private void showSuggestion(int player) {
 		menu.clearItems();
 		menu.addItem(CluedoMIDlet.strings[36], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
 		menu.addItem(null, 64, 2, MenuCanvas.ITEM_TITLE, null, 1, gameData.paperImage, 2,
-			gameData.tileRects[ply]);
-		boolean allFind = true;
+			gameData.tileRects[player]);
+		boolean allAsked = true;
 		// A cardMarks value of -1 marks a card this player has already shown. Only cards not yet
 		// asked about are offered.
 		if (cardMarks[selectedIndex][0] != -1) {
 			menu.addItem(CluedoMIDlet.strings[91], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-			allFind = false;
+			allAsked = false;
 		}
 		if (cardMarks[selectedIndex][1] != -1) {
 			menu.addItem(CluedoMIDlet.strings[92], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-			allFind = false;
+			allAsked = false;
 		}
 		if (cardMarks[selectedIndex][2] != -1) {
 			menu.addItem(CluedoMIDlet.strings[93], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-			allFind = false;
+			allAsked = false;
 		}
 		if (cardMarks[selectedIndex][3] != -1) {
 			menu.addItem(CluedoMIDlet.strings[94], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-			allFind = false;
+			allAsked = false;
 		}
 		
 		// Everything has been asked already, so show a message instead
-		if (allFind) {
+		if (allAsked) {
 			dialog.clear();
 			dialog.setCommandListener(this);
 			dialog.addText(CluedoMIDlet.strings[95], 0, 1, 0, 0);
@@ -957,8 +957,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 
 		// Remove stale commands
-		if (resumeCommand != null)
-			removeCommand(resumeCommand);
+		if (moveCommand != null)
+			removeCommand(moveCommand);
 		if (newTurnCommand != null)
 			removeCommand(newTurnCommand);
 		if (rollCommand != null)
@@ -996,7 +996,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	public void startGame() {
 		// Set the flag and attach the thread
 		running = true;
-		inSuggestMode = false;
+		diceShown = false;
 
 		// Reset some parameters
 		startTime = System.currentTimeMillis();
@@ -1031,7 +1031,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			break;
 		case 1:
 			if (notesCommand != null) removeCommand(notesCommand);
-			beginSuggesting();
+			beginRolling();
 			break;
 		case 2:
 			if (notesCommand == null)
@@ -1213,20 +1213,20 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 
 		// Prepare the sprites for stepping
-		int other = pixelPositions.length;
-		while (--other >= 0) {
+		int player = pixelPositions.length;
+		while (--player >= 0) {
 			// Each step is one tenth of the remaining distance, in the same 10-bit fixed point.
 			// Shifting the difference left by 10 and dividing by 10240 is the same as dividing by
 			// 10. Example: target x 50 and current x 30 give ((51200-30720)<<10)/10240 = 2048,
 			// which is 2 pixels per step. For coordinates up to the 226 pixel board height,
 			// 226<<20 is about 237 million, so the double shift stays well inside int range.
-			pixelSteps[other][0] =
-				((BoardLoader.pathPositions[other][spriteFrame[other]][0]
-				  << 10) - pixelPositions[other][0]
+			pixelSteps[player][0] =
+				((BoardLoader.pathPositions[player][spriteFrame[player]][0]
+				  << 10) - pixelPositions[player][0]
 				 << 10) / 10240;
-			pixelSteps[other][1] =
-				((BoardLoader.pathPositions[other][spriteFrame[other]][1]
-				  << 10) - pixelPositions[other][1]
+			pixelSteps[player][1] =
+				((BoardLoader.pathPositions[player][spriteFrame[player]][1]
+				  << 10) - pixelPositions[player][1]
 				 << 10) / 10240;
 		}
 
@@ -1245,107 +1245,107 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		do { // Obtain a number between 1-100
 			randomIndex = gameData.randomBits(7);
 		} while (randomIndex > 100 || randomIndex == 0);
-		// With a threshold of 20, draws 1..19 end in a wrong accusation and the rest in a reveal.
-		// Both paths take the player out by setting its limit to -1.
+		// With a threshold of 20, draws 1..19 end with that player solving the case and the rest
+		// in its wrong accusation. Both paths take the player out by setting its limit to -1.
 		if (timeLimits[expiredIndex][1] > randomIndex &&
 			expiredIndex != playerIndex) {
 			timeLimits[expiredIndex][0] = -1;
-			showWrongAccusation(expiredIndex);
+			showCaseSolvedByOther(expiredIndex);
 		} else {
 			timeLimits[expiredIndex][0] = -1;
 			holderCrossed[expiredIndex] = weaponCrossed[expiredIndex] =
 			alibiCrossed[expiredIndex] = clearRoomCrossed[expiredIndex] = true;
 			cardMarks[expiredIndex][0] = cardMarks[expiredIndex][1] =
 			cardMarks[expiredIndex][2] = cardMarks[expiredIndex][3] = -1;
-			showEnvelopeReveal(expiredIndex);
+			showWrongAccusation(expiredIndex);
 		}
 	}
 
 	/** Choose the next room and corridor cell of a character.
 	 * 
-	 * @param numbered character position
-	 * @param miniPlayer character state
-	 * @param flexibility random path taken
+	 * @param room room cell the character stands in
+	 * @param state character state
+	 * @param choice random path taken
 	 */
-	public void stepAlongPath(int numbered, int[] miniPlayer, int flexibility) {
-		// Sets miniPlayer[0] to the next room and miniPlayer[1] to the corridor cell passed on the
-		// way. flexibility 1 takes one neighbour and any other value takes the other. Example:
-		// from 115 with flexibility 1, the next room is 116 via cell 19. A position outside
+	public void stepAlongPath(int room, int[] state, int choice) {
+		// Sets state[0] to the next room and state[1] to the corridor cell passed on the
+		// way. choice 1 takes one neighbour and any other value takes the other. Example:
+		// from 115 with choice 1, the next room is 116 via cell 19. A position outside
 		// 115..123 leaves the state unchanged.
-		switch (numbered) {
+		switch (room) {
 		case 115:
-			if (flexibility == 1) miniPlayer[0] = 116;
-			else miniPlayer[0] = 119;
-			miniPlayer[1] = 19;
+			if (choice == 1) state[0] = 116;
+			else state[0] = 119;
+			state[1] = 19;
 			break;
 		case 116:
-			if (flexibility == 1) {
-				miniPlayer[0] = 117;
-				miniPlayer[1] = 39;
+			if (choice == 1) {
+				state[0] = 117;
+				state[1] = 39;
 			} else {
-				miniPlayer[0] = 115;
-				miniPlayer[1] = 19;
+				state[0] = 115;
+				state[1] = 19;
 			}
 			break;
 		case 117:
-			if (flexibility == 1) {
-				miniPlayer[0] = 118;
-				miniPlayer[1] = 46;
+			if (choice == 1) {
+				state[0] = 118;
+				state[1] = 46;
 			} else {
-				miniPlayer[0] = 116;
-				miniPlayer[1] = 39;
+				state[0] = 116;
+				state[1] = 39;
 			}
 			break;
 		case 118:
-			if (flexibility == 1) {
-				miniPlayer[0] = 120;
+			if (choice == 1) {
+				state[0] = 120;
 			} else {
-				miniPlayer[0] = 117;
+				state[0] = 117;
 			}
-			miniPlayer[1] = 46;
+			state[1] = 46;
 			break;
 		case 119:
-			if (flexibility == 1) {
-				miniPlayer[0] = 115;
-				miniPlayer[1] = 19;
+			if (choice == 1) {
+				state[0] = 115;
+				state[1] = 19;
 			} else {
-				miniPlayer[0] = 121;
-				miniPlayer[1] = 94;
+				state[0] = 121;
+				state[1] = 94;
 			}
 			break;
 		case 120:
-			if (flexibility == 1) {
-				miniPlayer[0] = 123;
-				miniPlayer[1] = 95;
+			if (choice == 1) {
+				state[0] = 123;
+				state[1] = 95;
 			} else {
-				miniPlayer[0] = 118;
-				miniPlayer[1] = 46;
+				state[0] = 118;
+				state[1] = 46;
 			}
 			break;
 		case 121:
-			if (flexibility == 1) {
-				miniPlayer[0] = 119;
+			if (choice == 1) {
+				state[0] = 119;
 			} else {
-				miniPlayer[0] = 122;
+				state[0] = 122;
 			}
-			miniPlayer[1] = 94;
+			state[1] = 94;
 			break;
 		case 122:
-			if (flexibility == 1) {
-				miniPlayer[0] = 121;
-				miniPlayer[1] = 94;
+			if (choice == 1) {
+				state[0] = 121;
+				state[1] = 94;
 			} else {
-				miniPlayer[0] = 123;
-				miniPlayer[1] = 95;
+				state[0] = 123;
+				state[1] = 95;
 			}
 			break;
 		case 123:
-			if (flexibility == 1) {
-				miniPlayer[0] = 122;
+			if (choice == 1) {
+				state[0] = 122;
 			} else {
-				miniPlayer[0] = 120;
+				state[0] = 120;
 			}
-			miniPlayer[1] = 95;
+			state[1] = 95;
 			break;
 		}
 	}
@@ -1353,24 +1353,24 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	/** Obtain the destination for keyboard control.
 	 */
 	public void computeDestination() {
-		// homeIndex is the room the player stands in, 0..8, or -1 on a corridor cell. The player
+		// currentRoom is the room the player stands in, 0..8, or -1 on a corridor cell. The player
 		// may not choose its own room as the destination.
-		homeIndex = -1;
+		currentRoom = -1;
 		boolean mobile = false;
 		if (playerCells[playerIndex] >= 115 && playerCells[playerIndex] <= 123) {
-			homeIndex = playerCells[playerIndex] - 115;
+			currentRoom = playerCells[playerIndex] - 115;
 		} else mobile = true;
 		if (mobile) {
 			// Choose the cheapest destination
 			moveCost = 1000;
 			for (int i=0; i<9; i++) {
 				if (moveCost > BoardLoader.routes[playerCells[playerIndex]][i][0]) {
-					cellIndex = i;
+					destination = i;
 					moveCost = BoardLoader.routes[playerCells[playerIndex]][i][0];
 				}
 			}
 		} else {
-			cellIndex = homeIndex;
+			destination = currentRoom;
 			moveCost = 0;
 		}
 
@@ -1387,7 +1387,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// routes[cell][dest][1] is the next cell towards dest, followed once for each step of the
 		// roll.
 		for (int i=0; i<moveSteps; i++)
-			playerCells[playerIndex] = BoardLoader.routes[playerCells[playerIndex]][cellIndex][1];
+			playerCells[playerIndex] = BoardLoader.routes[playerCells[playerIndex]][destination][1];
 		mapX = BoardLoader.cellPositions[playerCells[playerIndex]][0];
 		mapY = BoardLoader.cellPositions[playerCells[playerIndex]][1];
 		if (mapX <= centerX) mapX = centerX;
@@ -1402,17 +1402,17 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			(initial == 115 && playerCells[playerIndex] == 123) ||
 			(initial == 118 && playerCells[playerIndex] == 121) ||
 			(initial == 121 && playerCells[playerIndex] == 118)) {
-			String spareS = null;
-			// The destination is a room here, so spareS holds its name.
+			String roomName = null;
+			// The destination is a room here, so roomName holds its name.
 			if (playerCells[playerIndex] >= 115 && playerCells[playerIndex] <= 123)
-				spareS = CluedoMIDlet.strings[38 + playerCells[playerIndex] - 115];
+				roomName = CluedoMIDlet.strings[38 + playerCells[playerIndex] - 115];
 
 			pendingAction = 3;
 			dialog.clear();
 			dialog.setCommandListener(this);
 			dialog.addText(CluedoMIDlet.strings[55], 0, 1, 0, 0);
 			dialog.addText(CluedoMIDlet.strings[116], 0, 1, 0, 0);
-			dialog.addText(CluedoMIDlet.strings[98] + spareS, 0, 1, 0, 0);
+			dialog.addText(CluedoMIDlet.strings[98] + roomName, 0, 1, 0, 0);
 			dialog.addCommand(continueCommand);
 			dialog.resume();
 			display.setCurrent(dialog);
@@ -1508,7 +1508,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	/** Show the current room description.
 	 */
 	public void showRoomInfo() {
-		int spareId = -1;
+		int room = -1;
 		dialog.clear();
 		dialog.setCommandListener(this);
 		dialog.addText(CluedoMIDlet.strings[103], 0, 1, 0, 0);
@@ -1516,15 +1516,15 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// Display the room description and record the room as seen
 		String description = null;
 		if (playerCells[playerIndex] >= 115 && playerCells[playerIndex] <= 123) {
-			spareId = playerCells[playerIndex]-115;
-			description = gameData.names[spareId];
+			room = playerCells[playerIndex]-115;
+			description = gameData.names[room];
 			// Viewing a room's description records it as a known card.
-			knownCards[spareId] = true;
+			knownCards[room] = true;
 		}
 		// Show everyone assigned to this room
 		boolean noCharacter = true;
 		for (int j=0; j<6; j++) {
-			if (gameData.assignments[j][0] == spareId) {
+			if (gameData.assignments[j][0] == room) {
 				noCharacter = false;
 				dialog.addText("\n", 0, 1, 0, 0); // Line feed
 				dialog.addImage(gameData.paperImage, 64, 2,
@@ -1533,7 +1533,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 		if (noCharacter) { // Show the room itself
 			dialog.addText("\n", 0, 1, 0, 0); // Line feed
-			dialog.addImage(gameData.background, 64, 2, gameData.roomRects[spareId]);
+			dialog.addImage(gameData.background, 64, 2, gameData.roomRects[room]);
 		}
 		if (description != null)
 			dialog.addText(description, 0, 1, 0, 0);
@@ -1558,12 +1558,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Show the answer of the questioned player.
 	 */
-	public void showCardChoice(String title, String event) {
+	public void showAnswer(String title, String answer) {
 		dialog.clear();
 		dialog.setCommandListener(this);
 		dialog.addText(title, 0, 1, 0, 0);
 		dialog.addImage(gameData.paperImage, 64, 2, gameData.tileRects[selectedIndex]);
-		dialog.addText(event, 0, 1, 0, 0);
+		dialog.addText(answer, 0, 1, 0, 0);
 		dialog.addCommand(confirmCommand);
 		dialog.addCommand(suggestCommand);
 		dialog.resume();
@@ -1595,18 +1595,18 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Show the list of checked items.
 	 * @param title text displayed to the user
-	 * @param encoded checked or un-checked array of items
+	 * @param checked checked or un-checked array of items
 	 * @param descriptions descriptions of all items
 	 */
-	public void showCheckedList(String title, boolean[] encoded,
+	public void showCheckedList(String title, boolean[] checked,
 		String[] descriptions) {
 		dialog.clear();
 		dialog.setCommandListener(this);
 		dialog.addText(title, 0, 1, 0, 0);
 
 		int itemCount = 0;
-		for (int i = 0; i < encoded.length; i++) {
-			if (encoded[i]) {
+		for (int i = 0; i < checked.length; i++) {
+			if (checked[i]) {
 				itemCount++;
 				dialog.addText(descriptions[i] + "\n", 0, 1, 0, 0);
 			}
@@ -1661,7 +1661,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Show the quit message.
 	 */
-	public void showQuitDialog() {
+	public void showHelp() {
 		dialog.clear();
 		dialog.setCommandListener(this);
 
@@ -1675,7 +1675,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Ask before the final guess.
 	 */
-	public void showFinalMessage() {
+	public void showAccusationPrompt() {
 		dialog.clear();
 		dialog.setCommandListener(this);
 		dialog.addText(CluedoMIDlet.strings[75], 0, 1, 0, 0);
@@ -1707,25 +1707,25 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	/** Show a list of checked items.
 	 */
 	public void showToggleList(String title, boolean[] toggles,
-		int startIndex, int commandForm) {
+		int startIndex, int menuId) {
 
 		menu.clearItems();
 		menu.addItem(title, 30, 1, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
 
 		for (int i = 0; i < toggles.length; i++) {
-			int[] spareRect = toggles[i] ? gameData.markerRects[1] : gameData.markerRects[0];
+			int[] marker = toggles[i] ? gameData.markerRects[1] : gameData.markerRects[0];
 			menu.addItem(CluedoMIDlet.strings[i + startIndex], 30, 1, MenuCanvas.ITEM_ENABLED, null, 1,
-				gameData.tokenImage, 1, spareRect);
+				gameData.tokenImage, 1, marker);
 		}
 		menu.selectFirst();
-		menu.setMenu(commandForm, false);
+		menu.setMenu(menuId, false);
 		display.setCurrent(menu);
 		menu.open();
 	}
 
 	/** Show the settings prompt.
 	 */
-	public void showSettingsMenu() {
+	public void showQuitPrompt() {
 		dialog.clear();
 		dialog.setCommandListener(this);
 
@@ -1747,10 +1747,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 * @param itemIndex items displayed in a list
 	 * @param ignoreIndex item left out of the list
 	 * @param itemMax max items
-	 * @param commandForm menu identifier
+	 * @param menuId menu identifier
 	 */
 	public void showSelectMenu(int titleIndex, int itemIndex, int ignoreIndex,
-		int itemMax, int commandForm) {
+		int itemMax, int menuId) {
 
 		menu.clearItems();
 		menu.addItem(CluedoMIDlet.strings[titleIndex], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
@@ -1764,7 +1764,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		menu.removeCommand(midlet.backCommand);
 		menu.addCommand(closeCommand);
 		menu.selectFirst();
-		menu.setMenu(commandForm, false);
+		menu.setMenu(menuId, false);
 		display.setCurrent(menu);
 		menu.open();
 	}
@@ -1795,7 +1795,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Clear the loading form and start its task.
 	 */
-	public void showOptions() {
+	public void checkAccusation() {
 		// Calling delete(0) size times empties the form, since each deletion shifts the rest down.
 		int itemCount = midlet.loadingForm.size();
 		while (--itemCount >= 0)
@@ -1819,9 +1819,9 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		display.setCurrent(dialog);
 	}
 
-	/** Show that an incorrect accusation has been made.
+	/** Show that another player has solved the case, and the solution.
 	 */
-	public void showWrongAccusation(int index) {
+	public void showCaseSolvedByOther(int index) {
 		dialog.clear();
 		dialog.setCommandListener(this);
 		dialog.addText(CluedoMIDlet.strings[88], 0, 1, 0, 0);
@@ -1836,7 +1836,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Show another player's accusation and its wrong guess.
 	 */
-	public void showEnvelopeReveal(int index) {
+	public void showWrongAccusation(int index) {
 		int hideSuspect;
 		// Each decoy differs from the envelope card of its kind, and the suspect also differs from
 		// the accusing player, so the guess shown never matches the envelope.
@@ -1879,15 +1879,15 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public RecordStore openScoreStore() {
 		// Obtain a reference to the RecordStore which holds the high scores
-		RecordStore spare = null;
+		RecordStore store = null;
 
 		try {
 			// Open the database
-			spare = RecordStore.openRecordStore("Cluedodb", true);
+			store = RecordStore.openRecordStore("Cluedodb", true);
 			// A new store gets three records, one per difficulty. Each holds the difficulty, then
 			// three time and name pairs, with a default time of 3600000 ms (one hour). Record ids
 			// start at 1, so difficulty d is in record d+1.
-			if (spare.getNumRecords() == 0) {
+			if (store.getNumRecords() == 0) {
 				// Write some default scores
 				ByteArrayOutputStream oStream = new ByteArrayOutputStream();
 				DataOutputStream oData = new DataOutputStream(oStream);
@@ -1897,7 +1897,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					oData.writeUTF(CluedoMIDlet.strings[111]);
 				}
 				oData.flush();
-				spare.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
+				store.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
 				// reset empties the buffer so the next record starts fresh, while oData keeps
 				// writing into it.
 				oStream.reset();
@@ -1909,7 +1909,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					oData.writeUTF(CluedoMIDlet.strings[111]);
 				}
 				oData.flush();
-				spare.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
+				store.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
 				oStream.reset();
 
 				// Write some default scores
@@ -1919,16 +1919,16 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					oData.writeUTF(CluedoMIDlet.strings[111]);
 				}
 				oData.flush();
-				spare.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
+				store.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
 				oStream.reset();
 				oData = null;
 				oStream = null;
 			}
 		} catch (Exception e) {
-			spare = null;
+			store = null;
 		}
 
-		return spare;
+		return store;
 	}
 
 	/** Close the database.
@@ -2010,7 +2010,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Save the best scores to the record store.
 	 */
-	public boolean saveScores(int dMode) {
+	public boolean saveScores(int difficulty) {
 		// Obtain a reference to the RecordStore which holds the high scores
 		RecordStore rs = openScoreStore();
 		ByteArrayOutputStream oStream;
@@ -2024,7 +2024,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			oData = new DataOutputStream(oStream);
 			// The layout must match openScoreStore and loadScores: difficulty, then three time and
 			// name pairs.
-			oData.writeInt(dMode);
+			oData.writeInt(difficulty);
 			oData.writeInt(bestTimes[0]);
 			oData.writeUTF(bestNames[0]);
 			oData.writeInt(bestTimes[1]);
@@ -2033,7 +2033,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			oData.writeUTF(bestNames[2]);
 			oData.flush();
 			data = oStream.toByteArray();
-			rs.setRecord(dMode+1, data, 0, data.length);
+			rs.setRecord(difficulty+1, data, 0, data.length);
 			oStream.reset();
 			oData.close();
 		} catch (Exception e) {
@@ -2077,18 +2077,18 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 			// Fields are written in exactly the order loadGame reads them. Both sides loop from
 			// the top index down, so any change must be made in both.
-			int spareIndex = 6;
-			while (--spareIndex >= 0) {
-				int spareIndex2 = 4;
-				while (--spareIndex2 >= 0)
-					oData.writeInt(cardMarks[spareIndex][spareIndex2]);
+			int index = 6;
+			while (--index >= 0) {
+				int column = 4;
+				while (--column >= 0)
+					oData.writeInt(cardMarks[index][column]);
 			}
 			midlet.loadingForm.setProgress(4);
-			spareIndex = 6;
-			while (--spareIndex >= 0) {
-				int spareIndex2 = 2;
-				while (--spareIndex2 >= 0)
-					oData.writeInt(timeLimits[spareIndex][spareIndex2]);
+			index = 6;
+			while (--index >= 0) {
+				int column = 2;
+				while (--column >= 0)
+					oData.writeInt(timeLimits[index][column]);
 			}
 
 			for (int i = playerCells.length; --i >= 0; )
@@ -2100,12 +2100,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			midlet.loadingForm.setProgress(5);
 			for (int i = knownCards.length; --i >= 0; )
 				oData.writeBoolean(knownCards[i]);
-			spareIndex = 6;
-			while (--spareIndex >= 0) {
-				oData.writeBoolean(holderCrossed[spareIndex]);
-				oData.writeBoolean(weaponCrossed[spareIndex]);
-				oData.writeBoolean(alibiCrossed[spareIndex]);
-				oData.writeBoolean(clearRoomCrossed[spareIndex]);
+			index = 6;
+			while (--index >= 0) {
+				oData.writeBoolean(holderCrossed[index]);
+				oData.writeBoolean(weaponCrossed[index]);
+				oData.writeBoolean(alibiCrossed[index]);
+				oData.writeBoolean(clearRoomCrossed[index]);
 			}
 			for (int i = gameData.assignments.length; --i >= 0; ) {
 				oData.writeInt(gameData.assignments[i][0]);
@@ -2114,18 +2114,18 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			midlet.loadingForm.setProgress(6);
 			oData.writeInt(difficulty);
 			oData.writeLong(ms);
-			spareIndex = 6;
-			while (--spareIndex >= 0) {
-				oData.writeBoolean(suspectToggles[spareIndex]);
+			index = 6;
+			while (--index >= 0) {
+				oData.writeBoolean(suspectToggles[index]);
 			}
-			spareIndex = 6;
-			while (--spareIndex >= 0) {
-				oData.writeBoolean(weaponToggles[spareIndex]);
+			index = 6;
+			while (--index >= 0) {
+				oData.writeBoolean(weaponToggles[index]);
 			}
 			midlet.loadingForm.setProgress(7);
-			spareIndex = 9;
-			while (--spareIndex >= 0) {
-				oData.writeBoolean(roomToggles[spareIndex]);
+			index = 9;
+			while (--index >= 0) {
+				oData.writeBoolean(roomToggles[index]);
 			}
 			oData.writeInt(gameData.randomBit);
 			for (int i = gameData.alibiPartners.length; --i >= 0; )
@@ -2209,17 +2209,17 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			iData = new DataInputStream(iStream);
 
 			// Extract the game state
-			int spareIndex = 6;
-			while (--spareIndex >= 0) {
-				int spareIndex2 = 4;
-				while (--spareIndex2 >= 0)
-				cardMarks[spareIndex][spareIndex2] = iData.readInt();
+			int index = 6;
+			while (--index >= 0) {
+				int column = 4;
+				while (--column >= 0)
+				cardMarks[index][column] = iData.readInt();
 			}
-			spareIndex = 6;
-			while (--spareIndex >= 0) {
-				int spareIndex2 = 2;
-				while (--spareIndex2 >= 0)
-				timeLimits[spareIndex][spareIndex2] = iData.readInt();
+			index = 6;
+			while (--index >= 0) {
+				int column = 2;
+				while (--column >= 0)
+				timeLimits[index][column] = iData.readInt();
 			}
 			midlet.loadingForm.setProgress(3);
 			for (int i = playerCells.length; --i >= 0; )
@@ -2230,12 +2230,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			weaponId = iData.readByte();
 			for (int i = knownCards.length; --i >= 0; )
 				knownCards[i] = iData.readBoolean();
-			spareIndex = 6;
-			while (--spareIndex >= 0) {
-				holderCrossed[spareIndex] = iData.readBoolean();
-				weaponCrossed[spareIndex] = iData.readBoolean();
-				alibiCrossed[spareIndex] = iData.readBoolean();
-				clearRoomCrossed[spareIndex] = iData.readBoolean();
+			index = 6;
+			while (--index >= 0) {
+				holderCrossed[index] = iData.readBoolean();
+				weaponCrossed[index] = iData.readBoolean();
+				alibiCrossed[index] = iData.readBoolean();
+				clearRoomCrossed[index] = iData.readBoolean();
 			}
 			for (int i = gameData.assignments.length; --i >= 0; ) {
 				gameData.assignments[i][0] = iData.readInt();
@@ -2243,19 +2243,19 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			}
 			difficulty = iData.readInt();
 			pausedElapsed = iData.readLong();
-			spareIndex = 6;
-			while (--spareIndex >= 0) {
-				suspectToggles[spareIndex] = iData.readBoolean();
+			index = 6;
+			while (--index >= 0) {
+				suspectToggles[index] = iData.readBoolean();
 			}
 			midlet.loadingForm.setProgress(4);
-			spareIndex = 6;
-			while (--spareIndex >= 0) {
-				weaponToggles[spareIndex] = iData.readBoolean();
+			index = 6;
+			while (--index >= 0) {
+				weaponToggles[index] = iData.readBoolean();
 			}
 			midlet.loadingForm.setProgress(5);
-			spareIndex = 9;
-			while (--spareIndex >= 0) {
-				roomToggles[spareIndex] = iData.readBoolean();
+			index = 9;
+			while (--index >= 0) {
+				roomToggles[index] = iData.readBoolean();
 			}
 			gameData.randomBit = iData.readInt();
 			for (int i = gameData.alibiPartners.length; --i >= 0; )
@@ -2364,33 +2364,33 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		g.setColor(0);
 
 		// Draw the game
-		if (!inSuggestMode) {
+		if (!diceShown) {
 			// Set up the board offsets
-			int dialogX;
-			int dialogY;
+			int offsetX;
+			int offsetY;
 			if (cameraFollows) {
-				dialogX = mapX;
-				dialogY = mapY;
+				offsetX = mapX;
+				offsetY = mapY;
 			} else {
-				dialogX = BoardLoader.cursorPositions[cellIndex][0];
-				dialogY = BoardLoader.cursorPositions[cellIndex][1];
+				offsetX = BoardLoader.cursorPositions[destination][0];
+				offsetY = BoardLoader.cursorPositions[destination][1];
 			}
 			// Turns the focus point into a board offset that centres it, clamped so the 217x226
 			// board never scrolls past its edges. Example: on a 176 pixel wide screen, a focus x
 			// of 150 is past 129, so the offset is -(217-176) = -41.
-			if (dialogX < centerX) dialogX = 0;
-			else if (dialogX > 217-centerX) dialogX = -(217-screenWidth);
-			else dialogX = centerX - dialogX;
-			if (dialogY < centerY) dialogY = 0;
-			else if (dialogY > 226-centerY) dialogY = -(226-screenHeight);
-			else dialogY = centerY - dialogY;
+			if (offsetX < centerX) offsetX = 0;
+			else if (offsetX > 217-centerX) offsetX = -(217-screenWidth);
+			else offsetX = centerX - offsetX;
+			if (offsetY < centerY) offsetY = 0;
+			else if (offsetY > 226-centerY) offsetY = -(226-screenHeight);
+			else offsetY = centerY - offsetY;
 
 			// Redraw the game from scratch
 			g.setStrokeStyle(Graphics.SOLID);
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			g.drawImage(gameData.background, dialogX, dialogY, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(gameData.background, offsetX, offsetY, Graphics.TOP|Graphics.LEFT);
 
 			// Draw each player from the list
 			int px, py;
@@ -2400,62 +2400,62 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					py = pixelPositions[i][1] >> 10;
 					// tokenImage is a strip of 9-pixel frames, one per player. The 9x9 clip, with
 					// the image shifted left by i*9, shows only player i's frame.
-					g.setClip(px+dialogX, py+dialogY, 9, 9);
-					g.drawImage(gameData.tokenImage, px-i*9+dialogX,
-							py+dialogY, Graphics.TOP|Graphics.LEFT);
+					g.setClip(px+offsetX, py+offsetY, 9, 9);
+					g.drawImage(gameData.tokenImage, px-i*9+offsetX,
+							py+offsetY, Graphics.TOP|Graphics.LEFT);
 				}
 			}
 
 			// Draw the local player on top of all the others
 			short px2 = BoardLoader.cellPositions[playerCells[playerIndex]][0];
 			short py2 = BoardLoader.cellPositions[playerCells[playerIndex]][1];
-			g.setClip(px2+dialogX, py2+dialogY, 9, 9);
-			g.drawImage(gameData.tokenImage, px2-playerIndex*9+dialogX,
-					py2+dialogY, Graphics.TOP|Graphics.LEFT);
+			g.setClip(px2+offsetX, py2+offsetY, 9, 9);
+			g.drawImage(gameData.tokenImage, px2-playerIndex*9+offsetX,
+					py2+offsetY, Graphics.TOP|Graphics.LEFT);
 
 			// Add the cursor
 			if (!cameraFollows) {
-				g.setClip(BoardLoader.cursorPositions[cellIndex][0]+dialogX,
-					BoardLoader.cursorPositions[cellIndex][1]+dialogY,
+				g.setClip(BoardLoader.cursorPositions[destination][0]+offsetX,
+					BoardLoader.cursorPositions[destination][1]+offsetY,
 					18, 18);
 				g.drawImage(gameData.iconImage,
-					BoardLoader.cursorPositions[cellIndex][0]+dialogX,
-					BoardLoader.cursorPositions[cellIndex][1]+dialogY, Graphics.TOP|Graphics.LEFT);
+					BoardLoader.cursorPositions[destination][0]+offsetX,
+					BoardLoader.cursorPositions[destination][1]+offsetY, Graphics.TOP|Graphics.LEFT);
 			}
 
 			// Add the status line
 			g.setClip(0, 0, screenWidth, screenHeight);
-			String spareS = null;
+			String status = null;
 			// While a destination is being chosen, the line shows its name and cost. During
 			// movement it names the player who is moving.
 			if (awaitingMove && moveCost != 0) {
-				spareS = CluedoMIDlet.strings[38 + cellIndex] + ": " + moveCost;
+				status = CluedoMIDlet.strings[38 + destination] + ": " + moveCost;
 			} else if (activePlayer != -1)
-				spareS = CluedoMIDlet.strings[54] +
+				status = CluedoMIDlet.strings[54] +
 					CluedoMIDlet.strings[15 + activePlayer];
-			if (spareS != null) {
+			if (status != null) {
 				// Display the text along the bottom
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, screenHeight - lineHeight,
-						font.stringWidth(spareS), lineHeight);
+						font.stringWidth(status), lineHeight);
 				g.setColor(0);
-				g.drawString(spareS, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString(status, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		} else {
 			// Draw the two dice
-			int dialogX = centerX-28;
+			int die1X = centerX-28;
 			// This is the left edge of the second die, one pixel right of the centre. The first
 			// die ends at the centre.
-			int dialogY = centerX+1;
-			int dialogY2 = centerY-31;
+			int die2X = centerX+1;
+			int diceY = centerY-31;
 			g.setStrokeStyle(Graphics.SOLID);
-			g.setClip(dialogX, dialogY2, 28, 31);
+			g.setClip(die1X, diceY, 28, 31);
 			// diceImage is a strip of 28-pixel faces. dice1 and dice2 run 0..5 and pick the face,
 			// and the clip shows one 28x31 face.
-			g.drawImage(gameData.diceImage, dialogX-(dice1*28), dialogY2,
+			g.drawImage(gameData.diceImage, die1X-(dice1*28), diceY,
 				Graphics.TOP|Graphics.LEFT);
-			g.setClip(dialogY, dialogY2, 28, 31);
-			g.drawImage(gameData.diceImage, dialogY-(dice2*28), dialogY2,
+			g.setClip(die2X, diceY, 28, 31);
+			g.drawImage(gameData.diceImage, die2X-(dice2*28), diceY,
 				Graphics.TOP|Graphics.LEFT);
 		}
 	}
@@ -2524,15 +2524,15 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		case Canvas.KEY_NUM5:
 			// With the dice shown, Fire stops them one after the other and then opens the notes.
 			// On the board, it confirms a destination other than the player's own room.
-			if (inSuggestMode) {
+			if (diceShown) {
 				// Next step depends on the number of rolls
 				if (rollCount < 2)
 					rollDice();
 				else
 					toggleNotes();
-			} else if (awaitingMove && cellIndex != homeIndex) {
+			} else if (awaitingMove && destination != currentRoom) {
 				awaitingMove = false; // Stop accepting cursor movements
-				removeCommand(resumeCommand);
+				removeCommand(moveCommand);
 				movePlayer(); // Start movement to the destination
 			}
 			break;
@@ -2562,21 +2562,21 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			// Prevent processing unless the MIDlet is active
 			if (!midlet.paused) {
 
-				if (inSuggestMode) {
+				if (diceShown) {
 					// Roll the dice if necessary
 					if (rollCount == 0) {
-						int spareNum;
+						int roll;
 						do { // Obtain a number between 1-6
-							spareNum = gameData.randomBits(3);
-						} while (spareNum > 6 || spareNum == 0);
-						dice1 = spareNum-1; // First dice value
+							roll = gameData.randomBits(3);
+						} while (roll > 6 || roll == 0);
+						dice1 = roll-1; // First dice value
 					}
 					if (rollCount < 2) {
-						int spareNum;
+						int roll;
 						do { // Obtain a number between 1-6
-							spareNum = gameData.randomBits(3);
-						} while (spareNum > 6 || spareNum == 0);
-						dice2 = spareNum-1; // The second dice
+							roll = gameData.randomBits(3);
+						} while (roll > 6 || roll == 0);
+						dice2 = roll-1; // The second dice
 					}
 				} else {
 					// Prevent movement if necessary
@@ -2647,7 +2647,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Show the dice and start rolling.
 	 */
-	public void beginSuggesting() {
+	public void beginRolling() {
 		pendingAction = 1;
 		if (newTurnCommand != null) removeCommand(newTurnCommand);
 		if (rollCommand == null)
@@ -2655,7 +2655,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				Command.BACK, 2);
 		addCommand(rollCommand);
 		rollCount = 0;
-		inSuggestMode = true;
+		diceShown = true;
 		display.setCurrent(this);
 		repaint(); serviceRepaints();
 	}
@@ -2690,58 +2690,58 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			// The nine destinations form three columns: 0..3, 4..5 and 6..8. Up and down stay
 			// within a column, and left and right jump between columns.
 			case Canvas.UP:
-				if (cellIndex != 0 && cellIndex != 4 && cellIndex != 6)
-					cellIndex--;
+				if (destination != 0 && destination != 4 && destination != 6)
+					destination--;
 				break;
 			case Canvas.DOWN:
-				if (cellIndex != 3 && cellIndex != 5 && cellIndex != 8)
-					cellIndex++;
+				if (destination != 3 && destination != 5 && destination != 8)
+					destination++;
 				break;
 			case Canvas.LEFT:
-				switch (cellIndex) {
+				switch (destination) {
 				case 0:
-					cellIndex = 4;
+					destination = 4;
 					break;
 				case 1:
-					cellIndex = 7;
+					destination = 7;
 					break;
 				case 2:
-					cellIndex = 7;
+					destination = 7;
 					break;
 				case 3:
-					cellIndex = 5;
+					destination = 5;
 					break;
 				case 4:
-					cellIndex = 6;
+					destination = 6;
 					break;
 				case 5:
-					cellIndex = 8;
+					destination = 8;
 					break;
 				}
 				break;
 			case Canvas.RIGHT:
-				switch (cellIndex) {
+				switch (destination) {
 				case 4:
-					cellIndex = 0;
+					destination = 0;
 					break;
 				case 5:
-					cellIndex = 3;
+					destination = 3;
 					break;
 				case 6:
-					cellIndex = 4;
+					destination = 4;
 					break;
 				case 7:
-					cellIndex = 1;
+					destination = 1;
 					break;
 				case 8:
-					cellIndex = 5;
+					destination = 5;
 					break;
 				}
 				break;
 			}
 
 			// Display the travel cost to the selected destination
-			moveCost = BoardLoader.routes[playerCells[playerIndex]][cellIndex][0];
+			moveCost = BoardLoader.routes[playerCells[playerIndex]][destination][0];
 		}
 	}
 

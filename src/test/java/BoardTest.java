@@ -17,10 +17,10 @@ public class BoardTest {
         Canvas.KEY_NUM8, Canvas.KEY_NUM8};
 
     static void cursorTo(Emulator e, int room) {
-        for (int i = 0; i < TOUR.length && e.midlet.game.cellIndex != room; i++) {
+        for (int i = 0; i < TOUR.length && e.midlet.game.destination != room; i++) {
             e.key(TOUR[i]);
         }
-        assertEquals(room, e.midlet.game.cellIndex);
+        assertEquals(room, e.midlet.game.destination);
     }
 
     static int cost(GameScreen g, int room) {
@@ -63,10 +63,10 @@ public class BoardTest {
             int target = -1;
             for (int i = 0; i < TOUR.length; i++) {
                 e.key(TOUR[i]);
-                assertEquals(cost(g, g.cellIndex), g.moveCost);
+                assertEquals(cost(g, g.destination), g.moveCost);
                 boolean reach = g.moveCost <= g.moveSteps;
                 if (g.moveCost > 0 && (target == -1 || reach && !room || !reach && room && !corridor)) {
-                    target = g.cellIndex;
+                    target = g.destination;
                 }
             }
             cursorTo(e, target);
@@ -139,7 +139,7 @@ public class BoardTest {
         }
         endTurn(e);
         e.roll();
-        assertEquals(0, g.cellIndex);
+        assertEquals(0, g.destination);
         cursorTo(e, 8);
         assertEquals(1, g.moveCost);
         e.key(Canvas.KEY_NUM5);

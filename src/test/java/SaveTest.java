@@ -80,12 +80,12 @@ public class SaveTest {
         if (phase == 0) {
             f.waitForRoll();
         } else if (phase == 1) {
-            Emulator.waitFor("dice", () -> f.current() == h && h.inSuggestMode
+            Emulator.waitFor("dice", () -> f.current() == h && h.diceShown
                     && Emulator.commands(h).contains(f.gameCommand("rollCommand")), 5000);
         } else {
             RoomTest.waitText(f, s(128));
             f.command(f.gameCommand("notesCommand"));
-            assertTrue(h.awaitingMove && Emulator.commands(h).contains(h.resumeCommand));
+            assertTrue(h.awaitingMove && Emulator.commands(h).contains(h.moveCommand));
             assertEquals(steps, h.moveSteps);
         }
         f.command(h.menuCommand);
