@@ -27,13 +27,13 @@ class Emulator {
                 && midlet.ownsMenu && midlet.menuScreen.getMenuId() == 0, 20000);
     }
 
-    /** Main menu "new game", a difficulty (menu item 1-3), the character cycled to seat level, start,
+    /** Main menu "new game", a difficulty (menu item 1-3), the character cycled to (seat 0-5), start,
      *  and the next-step command after the deal: the board is shown. */
-    GameScreen newGame(int difficultyItem, int level) {
+    GameScreen newGame(int difficultyItem, int character) {
         choose(1);
         choose(difficultyItem);
         waitFor("character choice", () -> current() == midlet.textForm, 5000);
-        for (int i = 0; i < level; i++) {
+        for (int i = 0; i < character; i++) {
             command((Command) field(midlet, CluedoMIDlet.class, "nextCharacterCommand"));
         }
         command((Command) field(midlet, CluedoMIDlet.class, "startCommand"));
