@@ -113,8 +113,8 @@ class SplashForm extends Form implements Runnable {
                 progressGauge.setValue(2);
                 pause(1300);
                 set(0, new ImageItem(null, frames[1], ImageItem.LAYOUT_DEFAULT, null));
-                // Each frame is released once it has been shown, to free memory. Frame 2 is never
-                // displayed.
+                // Each frame is released once it has been shown, to free memory. Frame 2 is shown
+                // by the board loader, which initGame creates.
                 frames[0] = null;
                 midlet.initGame();
                 midlet.board.loadImages();
