@@ -360,12 +360,12 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
         menuScreen.clearItems();
         // The first item of every menu gets -2 where the others get 0. In menus 1 and 3, index 0
         // is ignored by onMenuItem.
-        menuScreen.addItem(strings[0], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
-        menuScreen.addItem(strings[1], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-        menuScreen.addItem(strings[8], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-        menuScreen.addItem(strings[ 2], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-        menuScreen.addItem(strings[21], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-        menuScreen.addItem(strings[ 3], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+        menuScreen.addItem(strings[0], 64, 2, -2, null, 1, null, 1, null);
+        menuScreen.addItem(strings[1], 64, 2, 0, null, 1, null, 1, null);
+        menuScreen.addItem(strings[8], 64, 2, 0, null, 1, null, 1, null);
+        menuScreen.addItem(strings[ 2], 64, 2, 0, null, 1, null, 1, null);
+        menuScreen.addItem(strings[21], 64, 2, 0, null, 1, null, 1, null);
+        menuScreen.addItem(strings[ 3], 64, 2, 0, null, 1, null, 1, null);
         display.setCurrent(menuScreen);
         menuScreen.selectFirst();
         // Menu ids passed to setMenu match the cases in onMenuItem: 0 is the root, 1 the restart
@@ -379,10 +379,10 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
      */
     private void showStatsMenu() {
         menuScreen.clearItems();
-        menuScreen.addItem(strings[ 2], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
-        menuScreen.addItem(strings[10], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-        menuScreen.addItem(strings[11], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-        menuScreen.addItem(strings[12], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+        menuScreen.addItem(strings[ 2], 64, 2, -2, null, 1, null, 1, null);
+        menuScreen.addItem(strings[10], 64, 2, 0, null, 1, null, 1, null);
+        menuScreen.addItem(strings[11], 64, 2, 0, null, 1, null, 1, null);
+        menuScreen.addItem(strings[12], 64, 2, 0, null, 1, null, 1, null);
         menuScreen.selectFirst();
         menuScreen.setMenu(3, true);
         menuScreen.addCommand(backCommand);
@@ -397,9 +397,9 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
     private void showContinueMenu() {
         if (game.hasSavedGame()) {
             menuScreen.clearItems();
-            menuScreen.addItem(strings[24], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
-            menuScreen.addItem(strings[22], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-            menuScreen.addItem(strings[23], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+            menuScreen.addItem(strings[24], 64, 2, -2, null, 1, null, 1, null);
+            menuScreen.addItem(strings[22], 64, 2, 0, null, 1, null, 1, null);
+            menuScreen.addItem(strings[23], 64, 2, 0, null, 1, null, 1, null);
             menuScreen.selectFirst();
             menuScreen.setMenu(2, true);
             display.setCurrent(menuScreen);
@@ -415,10 +415,10 @@ public class CluedoMIDlet extends MIDlet implements CommandListener {
      */
     private void showRestartMenu() {
         menuScreen.clearItems();
-        menuScreen.addItem(strings[1], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
-        menuScreen.addItem(strings[10], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-        menuScreen.addItem(strings[11], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-        menuScreen.addItem(strings[12], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+        menuScreen.addItem(strings[1], 64, 2, -2, null, 1, null, 1, null);
+        menuScreen.addItem(strings[10], 64, 2, 0, null, 1, null, 1, null);
+        menuScreen.addItem(strings[11], 64, 2, 0, null, 1, null, 1, null);
+        menuScreen.addItem(strings[12], 64, 2, 0, null, 1, null, 1, null);
         menuScreen.selectFirst();
         menuScreen.setMenu(1, true);
         display.setCurrent(menuScreen);

@@ -290,7 +290,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	
 	/** Home index.
 	 */
-	private int currentRoom = -1;
+	private int homeIndex = -1;
 
 	/** Token positions in fixed point.
 	 */
@@ -406,14 +406,14 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 * data structures, load resources and obtain an image for double
 	 * buffering.
 	 * 
-	 * @param midlet the MIDlet instance
+	 * @param dlet the MIDlet instance
 	 */
-	public GameScreen(CluedoMIDlet midlet) {
+	public GameScreen(CluedoMIDlet dlet) {
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		centerX = screenWidth >> 1;
 		centerY = screenHeight >> 1;
-		this.midlet = midlet;
+		midlet = dlet;
 
 		// Load the data
 		bestTimes = new int[3];
@@ -602,21 +602,21 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			// Item 0 is the list title, so item n toggles entry n-1, and the marker image is
 			// swapped to match.
 			weaponToggles[itemNumber-1] = !weaponToggles[itemNumber-1];
-			int[] weaponMarker = weaponToggles[itemNumber-1] ? gameData.markerRects[1] :
+			int[] spareRectT = weaponToggles[itemNumber-1] ? gameData.markerRects[1] :
 				gameData.markerRects[0];
-			menu.setItemImage(itemNumber, gameData.tokenImage, weaponMarker);
+			menu.setItemImage(itemNumber, gameData.tokenImage, spareRectT);
 			break;
 		case 9:
 			suspectToggles[itemNumber-1] = !suspectToggles[itemNumber-1];
-			int[] suspectMarker = suspectToggles[itemNumber-1] ? gameData.markerRects[1] :
+			int[] spareRectS = suspectToggles[itemNumber-1] ? gameData.markerRects[1] :
 				gameData.markerRects[0];
-			menu.setItemImage(itemNumber, gameData.tokenImage, suspectMarker);
+			menu.setItemImage(itemNumber, gameData.tokenImage, spareRectS);
 			break;
 		case 10:
 			roomToggles[itemNumber-1] = !roomToggles[itemNumber-1];
-			int[] roomMarker = roomToggles[itemNumber-1] ? gameData.markerRects[1] :
+			int[] spareRectW = roomToggles[itemNumber-1] ? gameData.markerRects[1] :
 				gameData.markerRects[0];
-			menu.setItemImage(itemNumber, gameData.tokenImage, roomMarker);
+			menu.setItemImage(itemNumber, gameData.tokenImage, spareRectW);
 			break;
 		}
 	}
@@ -680,7 +680,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	public void commandAction(Command com, Displayable dsp) {
 		if (com == moveCommand) {
 			// Same rule as Fire: there is no movement to the room the player already stands in.
-			if (destination != currentRoom) {
+			if (destination != homeIndex) {
 				awaitingMove = false;
 				removeCommand(moveCommand);
 				movePlayer(); // Start movement to the destination
@@ -850,33 +850,33 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Show the suggestion screen.
 	 */
-	private void showSuggestion(int player) {
+	private void showSuggestion(int ply) {
 		menu.clearItems();
-		menu.addItem(CluedoMIDlet.strings[36], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
-		menu.addItem(null, 64, 2, MenuCanvas.ITEM_TITLE, null, 1, gameData.paperImage, 2,
-			gameData.tileRects[player]);
-		boolean allAsked = true;
+		menu.addItem(CluedoMIDlet.strings[36], 64, 2, -2, null, 1, null, 1, null);
+		menu.addItem(null, 64, 2, -2, null, 1, gameData.paperImage, 2,
+			gameData.tileRects[ply]);
+		boolean allFind = true;
 		// A cardMarks value of -1 marks a card this player has already shown. Only cards not yet
 		// asked about are offered.
 		if (cardMarks[selectedIndex][0] != -1) {
-			menu.addItem(CluedoMIDlet.strings[91], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-			allAsked = false;
+			menu.addItem(CluedoMIDlet.strings[91], 64, 2, 0, null, 1, null, 1, null);
+			allFind = false;
 		}
 		if (cardMarks[selectedIndex][1] != -1) {
-			menu.addItem(CluedoMIDlet.strings[92], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-			allAsked = false;
+			menu.addItem(CluedoMIDlet.strings[92], 64, 2, 0, null, 1, null, 1, null);
+			allFind = false;
 		}
 		if (cardMarks[selectedIndex][2] != -1) {
-			menu.addItem(CluedoMIDlet.strings[93], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-			allAsked = false;
+			menu.addItem(CluedoMIDlet.strings[93], 64, 2, 0, null, 1, null, 1, null);
+			allFind = false;
 		}
 		if (cardMarks[selectedIndex][3] != -1) {
-			menu.addItem(CluedoMIDlet.strings[94], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-			allAsked = false;
+			menu.addItem(CluedoMIDlet.strings[94], 64, 2, 0, null, 1, null, 1, null);
+			allFind = false;
 		}
 		
 		// Everything has been asked already, so show a message instead
-		if (allAsked) {
+		if (allFind) {
 			dialog.clear();
 			dialog.setCommandListener(this);
 			dialog.addText(CluedoMIDlet.strings[95], 0, 1, 0, 0);
@@ -1048,12 +1048,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public void showMainMenu() {
 		menu.clearItems();
-		menu.addItem(CluedoMIDlet.strings[53], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[57], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[8], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[59], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[60], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[121], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[53], 64, 2, -2, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[57], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[8], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[59], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[60], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[121], 64, 2, 0, null, 1, null, 1, null);
 		menu.selectFirst();
 		menu.setMenu(0, true);
 		display.setCurrent(menu);
@@ -1213,20 +1213,20 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 
 		// Prepare the sprites for stepping
-		int player = pixelPositions.length;
-		while (--player >= 0) {
+		int other = pixelPositions.length;
+		while (--other >= 0) {
 			// Each step is one tenth of the remaining distance, in the same 10-bit fixed point.
 			// Shifting the difference left by 10 and dividing by 10240 is the same as dividing by
 			// 10. Example: target x 50 and current x 30 give ((51200-30720)<<10)/10240 = 2048,
 			// which is 2 pixels per step. For coordinates up to the 226 pixel board height,
 			// 226<<20 is about 237 million, so the double shift stays well inside int range.
-			pixelSteps[player][0] =
-				((BoardLoader.pathPositions[player][spriteFrame[player]][0]
-				  << 10) - pixelPositions[player][0]
+			pixelSteps[other][0] =
+				((BoardLoader.pathPositions[other][spriteFrame[other]][0]
+				  << 10) - pixelPositions[other][0]
 				 << 10) / 10240;
-			pixelSteps[player][1] =
-				((BoardLoader.pathPositions[player][spriteFrame[player]][1]
-				  << 10) - pixelPositions[player][1]
+			pixelSteps[other][1] =
+				((BoardLoader.pathPositions[other][spriteFrame[other]][1]
+				  << 10) - pixelPositions[other][1]
 				 << 10) / 10240;
 		}
 
@@ -1263,89 +1263,89 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Choose the next room and corridor cell of a character.
 	 * 
-	 * @param room room cell the character stands in
-	 * @param state character state
-	 * @param choice random path taken
+	 * @param numbered character position
+	 * @param miniPlayer character state
+	 * @param flexibility random path taken
 	 */
-	public void stepAlongPath(int room, int[] state, int choice) {
-		// Sets state[0] to the next room and state[1] to the corridor cell passed on the
-		// way. choice 1 takes one neighbour and any other value takes the other. Example:
-		// from 115 with choice 1, the next room is 116 via cell 19. A position outside
+	public void stepAlongPath(int numbered, int[] miniPlayer, int flexibility) {
+		// Sets miniPlayer[0] to the next room and miniPlayer[1] to the corridor cell passed on the
+		// way. flexibility 1 takes one neighbour and any other value takes the other. Example:
+		// from 115 with flexibility 1, the next room is 116 via cell 19. A position outside
 		// 115..123 leaves the state unchanged.
-		switch (room) {
+		switch (numbered) {
 		case 115:
-			if (choice == 1) state[0] = 116;
-			else state[0] = 119;
-			state[1] = 19;
+			if (flexibility == 1) miniPlayer[0] = 116;
+			else miniPlayer[0] = 119;
+			miniPlayer[1] = 19;
 			break;
 		case 116:
-			if (choice == 1) {
-				state[0] = 117;
-				state[1] = 39;
+			if (flexibility == 1) {
+				miniPlayer[0] = 117;
+				miniPlayer[1] = 39;
 			} else {
-				state[0] = 115;
-				state[1] = 19;
+				miniPlayer[0] = 115;
+				miniPlayer[1] = 19;
 			}
 			break;
 		case 117:
-			if (choice == 1) {
-				state[0] = 118;
-				state[1] = 46;
+			if (flexibility == 1) {
+				miniPlayer[0] = 118;
+				miniPlayer[1] = 46;
 			} else {
-				state[0] = 116;
-				state[1] = 39;
+				miniPlayer[0] = 116;
+				miniPlayer[1] = 39;
 			}
 			break;
 		case 118:
-			if (choice == 1) {
-				state[0] = 120;
+			if (flexibility == 1) {
+				miniPlayer[0] = 120;
 			} else {
-				state[0] = 117;
+				miniPlayer[0] = 117;
 			}
-			state[1] = 46;
+			miniPlayer[1] = 46;
 			break;
 		case 119:
-			if (choice == 1) {
-				state[0] = 115;
-				state[1] = 19;
+			if (flexibility == 1) {
+				miniPlayer[0] = 115;
+				miniPlayer[1] = 19;
 			} else {
-				state[0] = 121;
-				state[1] = 94;
+				miniPlayer[0] = 121;
+				miniPlayer[1] = 94;
 			}
 			break;
 		case 120:
-			if (choice == 1) {
-				state[0] = 123;
-				state[1] = 95;
+			if (flexibility == 1) {
+				miniPlayer[0] = 123;
+				miniPlayer[1] = 95;
 			} else {
-				state[0] = 118;
-				state[1] = 46;
+				miniPlayer[0] = 118;
+				miniPlayer[1] = 46;
 			}
 			break;
 		case 121:
-			if (choice == 1) {
-				state[0] = 119;
+			if (flexibility == 1) {
+				miniPlayer[0] = 119;
 			} else {
-				state[0] = 122;
+				miniPlayer[0] = 122;
 			}
-			state[1] = 94;
+			miniPlayer[1] = 94;
 			break;
 		case 122:
-			if (choice == 1) {
-				state[0] = 121;
-				state[1] = 94;
+			if (flexibility == 1) {
+				miniPlayer[0] = 121;
+				miniPlayer[1] = 94;
 			} else {
-				state[0] = 123;
-				state[1] = 95;
+				miniPlayer[0] = 123;
+				miniPlayer[1] = 95;
 			}
 			break;
 		case 123:
-			if (choice == 1) {
-				state[0] = 122;
+			if (flexibility == 1) {
+				miniPlayer[0] = 122;
 			} else {
-				state[0] = 120;
+				miniPlayer[0] = 120;
 			}
-			state[1] = 95;
+			miniPlayer[1] = 95;
 			break;
 		}
 	}
@@ -1353,12 +1353,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	/** Obtain the destination for keyboard control.
 	 */
 	public void computeDestination() {
-		// currentRoom is the room the player stands in, 0..8, or -1 on a corridor cell. The player
+		// homeIndex is the room the player stands in, 0..8, or -1 on a corridor cell. The player
 		// may not choose its own room as the destination.
-		currentRoom = -1;
+		homeIndex = -1;
 		boolean mobile = false;
 		if (playerCells[playerIndex] >= 115 && playerCells[playerIndex] <= 123) {
-			currentRoom = playerCells[playerIndex] - 115;
+			homeIndex = playerCells[playerIndex] - 115;
 		} else mobile = true;
 		if (mobile) {
 			// Choose the cheapest destination
@@ -1370,7 +1370,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				}
 			}
 		} else {
-			destination = currentRoom;
+			destination = homeIndex;
 			moveCost = 0;
 		}
 
@@ -1402,17 +1402,17 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			(initial == 115 && playerCells[playerIndex] == 123) ||
 			(initial == 118 && playerCells[playerIndex] == 121) ||
 			(initial == 121 && playerCells[playerIndex] == 118)) {
-			String roomName = null;
-			// The destination is a room here, so roomName holds its name.
+			String spareS = null;
+			// The destination is a room here, so spareS holds its name.
 			if (playerCells[playerIndex] >= 115 && playerCells[playerIndex] <= 123)
-				roomName = CluedoMIDlet.strings[38 + playerCells[playerIndex] - 115];
+				spareS = CluedoMIDlet.strings[38 + playerCells[playerIndex] - 115];
 
 			pendingAction = 3;
 			dialog.clear();
 			dialog.setCommandListener(this);
 			dialog.addText(CluedoMIDlet.strings[55], 0, 1, 0, 0);
 			dialog.addText(CluedoMIDlet.strings[116], 0, 1, 0, 0);
-			dialog.addText(CluedoMIDlet.strings[98] + roomName, 0, 1, 0, 0);
+			dialog.addText(CluedoMIDlet.strings[98] + spareS, 0, 1, 0, 0);
 			dialog.addCommand(continueCommand);
 			dialog.resume();
 			display.setCurrent(dialog);
@@ -1438,31 +1438,31 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		menu.clearItems();
 		// The player must stand in a room, 115..123.
 		menu.addItem(CluedoMIDlet.strings[38 + playerCells[playerIndex] - 115],
-			64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
+			64, 2, -2, null, 1, null, 1, null);
 		menu.addItem(CluedoMIDlet.strings[99] + formatTime(System.currentTimeMillis() -
-			startTime) + "\n", 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
-		menu.addItem(null, 64, 2, MenuCanvas.ITEM_TITLE, null, 1, gameData.background, 2,
+			startTime) + "\n", 64, 2, -2, null, 1, null, 1, null);
+		menu.addItem(null, 64, 2, -2, null, 1, gameData.background, 2,
 			gameData.roomRects[index - 115]);
-		menu.addItem(CluedoMIDlet.strings[97], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, gameData.iconImage,
+		menu.addItem(CluedoMIDlet.strings[97], 64, 2, 0, null, 1, gameData.iconImage,
 			1, gameData.bagRect);
-		menu.addItem(CluedoMIDlet.strings[53], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[57], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[34], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[100], 64, 2, MenuCanvas.ITEM_HEADER, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[53], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[57], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[34], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[100], 64, 2, -1, null, 1, null, 1, null);
 		int count = 0;
 		for (int i = 0; i < playerCells.length; i++) {
 			if (playerCells[i] == playerCells[playerIndex] && playerIndex != i &&
 				timeLimits[i][0] != -1) {
 				// strings[15 + i] names player i. candidates is refilled here in menu order, for
 				// handleMenuChoice.
-				menu.addItem(CluedoMIDlet.strings[i + 15], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1,
+				menu.addItem(CluedoMIDlet.strings[i + 15], 64, 2, 0, null, 1,
 					gameData.paperImage, 1, gameData.tileRects[i]);
 				candidates[count] = i;
 				count++;
 			}
 		}
 		if (count == 0)
-			menu.addItem(CluedoMIDlet.strings[101], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+			menu.addItem(CluedoMIDlet.strings[101], 64, 2, 0, null, 1, null, 1, null);
 		menu.selectFirst();
 		menu.setMenu(1, false);
 		display.setCurrent(menu);
@@ -1508,7 +1508,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	/** Show the current room description.
 	 */
 	public void showRoomInfo() {
-		int room = -1;
+		int spareId = -1;
 		dialog.clear();
 		dialog.setCommandListener(this);
 		dialog.addText(CluedoMIDlet.strings[103], 0, 1, 0, 0);
@@ -1516,15 +1516,15 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		// Display the room description and record the room as seen
 		String description = null;
 		if (playerCells[playerIndex] >= 115 && playerCells[playerIndex] <= 123) {
-			room = playerCells[playerIndex]-115;
-			description = gameData.names[room];
+			spareId = playerCells[playerIndex]-115;
+			description = gameData.names[spareId];
 			// Viewing a room's description records it as a known card.
-			knownCards[room] = true;
+			knownCards[spareId] = true;
 		}
 		// Show everyone assigned to this room
 		boolean noCharacter = true;
 		for (int j=0; j<6; j++) {
-			if (gameData.assignments[j][0] == room) {
+			if (gameData.assignments[j][0] == spareId) {
 				noCharacter = false;
 				dialog.addText("\n", 0, 1, 0, 0); // Line feed
 				dialog.addImage(gameData.paperImage, 64, 2,
@@ -1533,7 +1533,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		}
 		if (noCharacter) { // Show the room itself
 			dialog.addText("\n", 0, 1, 0, 0); // Line feed
-			dialog.addImage(gameData.background, 64, 2, gameData.roomRects[room]);
+			dialog.addImage(gameData.background, 64, 2, gameData.roomRects[spareId]);
 		}
 		if (description != null)
 			dialog.addText(description, 0, 1, 0, 0);
@@ -1646,13 +1646,13 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public void showGameMenu() {
 		menu.clearItems();
-		menu.addItem(CluedoMIDlet.strings[57], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[63], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[64], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[65], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[66], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[67], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[61], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[57], 64, 2, -2, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[63], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[64], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[65], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[66], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[67], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[61], 64, 2, 0, null, 1, null, 1, null);
 		menu.selectFirst();
 		menu.setMenu(2, false);
 		display.setCurrent(menu);
@@ -1694,10 +1694,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public void showCategoryMenu() {
 		menu.clearItems();
-		menu.addItem(CluedoMIDlet.strings[61], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[83], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[84], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
-		menu.addItem(CluedoMIDlet.strings[67], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[61], 64, 2, -2, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[83], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[84], 64, 2, 0, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[67], 64, 2, 0, null, 1, null, 1, null);
 		menu.selectFirst();
 		menu.setMenu(4, true);
 		display.setCurrent(menu);
@@ -1710,12 +1710,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		int startIndex, int menuId) {
 
 		menu.clearItems();
-		menu.addItem(title, 30, 1, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
+		menu.addItem(title, 30, 1, -2, null, 1, null, 1, null);
 
 		for (int i = 0; i < toggles.length; i++) {
-			int[] marker = toggles[i] ? gameData.markerRects[1] : gameData.markerRects[0];
-			menu.addItem(CluedoMIDlet.strings[i + startIndex], 30, 1, MenuCanvas.ITEM_ENABLED, null, 1,
-				gameData.tokenImage, 1, marker);
+			int[] spareRect = toggles[i] ? gameData.markerRects[1] : gameData.markerRects[0];
+			menu.addItem(CluedoMIDlet.strings[i + startIndex], 30, 1, 0, null, 1,
+				gameData.tokenImage, 1, spareRect);
 		}
 		menu.selectFirst();
 		menu.setMenu(menuId, false);
@@ -1753,10 +1753,10 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 		int itemMax, int menuId) {
 
 		menu.clearItems();
-		menu.addItem(CluedoMIDlet.strings[titleIndex], 64, 2, MenuCanvas.ITEM_TITLE, null, 1, null, 1, null);
+		menu.addItem(CluedoMIDlet.strings[titleIndex], 64, 2, -2, null, 1, null, 1, null);
 		for (int i = 0; i < itemMax; i++) {
 			if (i != ignoreIndex)
-				menu.addItem(CluedoMIDlet.strings[i + itemIndex], 64, 2, MenuCanvas.ITEM_ENABLED, null, 1,
+				menu.addItem(CluedoMIDlet.strings[i + itemIndex], 64, 2, 0, null, 1,
 					null, 1, null);
 		}
 		if (closeCommand == null)
@@ -1879,15 +1879,15 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 	 */
 	public RecordStore openScoreStore() {
 		// Obtain a reference to the RecordStore which holds the high scores
-		RecordStore store = null;
+		RecordStore spare = null;
 
 		try {
 			// Open the database
-			store = RecordStore.openRecordStore("Cluedodb", true);
+			spare = RecordStore.openRecordStore("Cluedodb", true);
 			// A new store gets three records, one per difficulty. Each holds the difficulty, then
 			// three time and name pairs, with a default time of 3600000 ms (one hour). Record ids
 			// start at 1, so difficulty d is in record d+1.
-			if (store.getNumRecords() == 0) {
+			if (spare.getNumRecords() == 0) {
 				// Write some default scores
 				ByteArrayOutputStream oStream = new ByteArrayOutputStream();
 				DataOutputStream oData = new DataOutputStream(oStream);
@@ -1897,7 +1897,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					oData.writeUTF(CluedoMIDlet.strings[111]);
 				}
 				oData.flush();
-				store.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
+				spare.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
 				// reset empties the buffer so the next record starts fresh, while oData keeps
 				// writing into it.
 				oStream.reset();
@@ -1909,7 +1909,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					oData.writeUTF(CluedoMIDlet.strings[111]);
 				}
 				oData.flush();
-				store.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
+				spare.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
 				oStream.reset();
 
 				// Write some default scores
@@ -1919,16 +1919,16 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					oData.writeUTF(CluedoMIDlet.strings[111]);
 				}
 				oData.flush();
-				store.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
+				spare.addRecord(oStream.toByteArray(), 0, oStream.toByteArray().length);
 				oStream.reset();
 				oData = null;
 				oStream = null;
 			}
 		} catch (Exception e) {
-			store = null;
+			spare = null;
 		}
 
-		return store;
+		return spare;
 	}
 
 	/** Close the database.
@@ -2010,7 +2010,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 	/** Save the best scores to the record store.
 	 */
-	public boolean saveScores(int difficulty) {
+	public boolean saveScores(int dMode) {
 		// Obtain a reference to the RecordStore which holds the high scores
 		RecordStore rs = openScoreStore();
 		ByteArrayOutputStream oStream;
@@ -2024,7 +2024,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			oData = new DataOutputStream(oStream);
 			// The layout must match openScoreStore and loadScores: difficulty, then three time and
 			// name pairs.
-			oData.writeInt(difficulty);
+			oData.writeInt(dMode);
 			oData.writeInt(bestTimes[0]);
 			oData.writeUTF(bestNames[0]);
 			oData.writeInt(bestTimes[1]);
@@ -2033,7 +2033,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			oData.writeUTF(bestNames[2]);
 			oData.flush();
 			data = oStream.toByteArray();
-			rs.setRecord(difficulty+1, data, 0, data.length);
+			rs.setRecord(dMode+1, data, 0, data.length);
 			oStream.reset();
 			oData.close();
 		} catch (Exception e) {
@@ -2077,18 +2077,18 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 			// Fields are written in exactly the order loadGame reads them. Both sides loop from
 			// the top index down, so any change must be made in both.
-			int index = 6;
-			while (--index >= 0) {
-				int column = 4;
-				while (--column >= 0)
-					oData.writeInt(cardMarks[index][column]);
+			int spareIndex = 6;
+			while (--spareIndex >= 0) {
+				int spareIndex2 = 4;
+				while (--spareIndex2 >= 0)
+					oData.writeInt(cardMarks[spareIndex][spareIndex2]);
 			}
 			midlet.loadingForm.setProgress(4);
-			index = 6;
-			while (--index >= 0) {
-				int column = 2;
-				while (--column >= 0)
-					oData.writeInt(timeLimits[index][column]);
+			spareIndex = 6;
+			while (--spareIndex >= 0) {
+				int spareIndex2 = 2;
+				while (--spareIndex2 >= 0)
+					oData.writeInt(timeLimits[spareIndex][spareIndex2]);
 			}
 
 			for (int i = playerCells.length; --i >= 0; )
@@ -2100,12 +2100,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			midlet.loadingForm.setProgress(5);
 			for (int i = knownCards.length; --i >= 0; )
 				oData.writeBoolean(knownCards[i]);
-			index = 6;
-			while (--index >= 0) {
-				oData.writeBoolean(holderCrossed[index]);
-				oData.writeBoolean(weaponCrossed[index]);
-				oData.writeBoolean(alibiCrossed[index]);
-				oData.writeBoolean(clearRoomCrossed[index]);
+			spareIndex = 6;
+			while (--spareIndex >= 0) {
+				oData.writeBoolean(holderCrossed[spareIndex]);
+				oData.writeBoolean(weaponCrossed[spareIndex]);
+				oData.writeBoolean(alibiCrossed[spareIndex]);
+				oData.writeBoolean(clearRoomCrossed[spareIndex]);
 			}
 			for (int i = gameData.assignments.length; --i >= 0; ) {
 				oData.writeInt(gameData.assignments[i][0]);
@@ -2114,18 +2114,18 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			midlet.loadingForm.setProgress(6);
 			oData.writeInt(difficulty);
 			oData.writeLong(ms);
-			index = 6;
-			while (--index >= 0) {
-				oData.writeBoolean(suspectToggles[index]);
+			spareIndex = 6;
+			while (--spareIndex >= 0) {
+				oData.writeBoolean(suspectToggles[spareIndex]);
 			}
-			index = 6;
-			while (--index >= 0) {
-				oData.writeBoolean(weaponToggles[index]);
+			spareIndex = 6;
+			while (--spareIndex >= 0) {
+				oData.writeBoolean(weaponToggles[spareIndex]);
 			}
 			midlet.loadingForm.setProgress(7);
-			index = 9;
-			while (--index >= 0) {
-				oData.writeBoolean(roomToggles[index]);
+			spareIndex = 9;
+			while (--spareIndex >= 0) {
+				oData.writeBoolean(roomToggles[spareIndex]);
 			}
 			oData.writeInt(gameData.randomBit);
 			for (int i = gameData.alibiPartners.length; --i >= 0; )
@@ -2209,17 +2209,17 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			iData = new DataInputStream(iStream);
 
 			// Extract the game state
-			int index = 6;
-			while (--index >= 0) {
-				int column = 4;
-				while (--column >= 0)
-				cardMarks[index][column] = iData.readInt();
+			int spareIndex = 6;
+			while (--spareIndex >= 0) {
+				int spareIndex2 = 4;
+				while (--spareIndex2 >= 0)
+				cardMarks[spareIndex][spareIndex2] = iData.readInt();
 			}
-			index = 6;
-			while (--index >= 0) {
-				int column = 2;
-				while (--column >= 0)
-				timeLimits[index][column] = iData.readInt();
+			spareIndex = 6;
+			while (--spareIndex >= 0) {
+				int spareIndex2 = 2;
+				while (--spareIndex2 >= 0)
+				timeLimits[spareIndex][spareIndex2] = iData.readInt();
 			}
 			midlet.loadingForm.setProgress(3);
 			for (int i = playerCells.length; --i >= 0; )
@@ -2230,12 +2230,12 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			weaponId = iData.readByte();
 			for (int i = knownCards.length; --i >= 0; )
 				knownCards[i] = iData.readBoolean();
-			index = 6;
-			while (--index >= 0) {
-				holderCrossed[index] = iData.readBoolean();
-				weaponCrossed[index] = iData.readBoolean();
-				alibiCrossed[index] = iData.readBoolean();
-				clearRoomCrossed[index] = iData.readBoolean();
+			spareIndex = 6;
+			while (--spareIndex >= 0) {
+				holderCrossed[spareIndex] = iData.readBoolean();
+				weaponCrossed[spareIndex] = iData.readBoolean();
+				alibiCrossed[spareIndex] = iData.readBoolean();
+				clearRoomCrossed[spareIndex] = iData.readBoolean();
 			}
 			for (int i = gameData.assignments.length; --i >= 0; ) {
 				gameData.assignments[i][0] = iData.readInt();
@@ -2243,19 +2243,19 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 			}
 			difficulty = iData.readInt();
 			pausedElapsed = iData.readLong();
-			index = 6;
-			while (--index >= 0) {
-				suspectToggles[index] = iData.readBoolean();
+			spareIndex = 6;
+			while (--spareIndex >= 0) {
+				suspectToggles[spareIndex] = iData.readBoolean();
 			}
 			midlet.loadingForm.setProgress(4);
-			index = 6;
-			while (--index >= 0) {
-				weaponToggles[index] = iData.readBoolean();
+			spareIndex = 6;
+			while (--spareIndex >= 0) {
+				weaponToggles[spareIndex] = iData.readBoolean();
 			}
 			midlet.loadingForm.setProgress(5);
-			index = 9;
-			while (--index >= 0) {
-				roomToggles[index] = iData.readBoolean();
+			spareIndex = 9;
+			while (--spareIndex >= 0) {
+				roomToggles[spareIndex] = iData.readBoolean();
 			}
 			gameData.randomBit = iData.readInt();
 			for (int i = gameData.alibiPartners.length; --i >= 0; )
@@ -2425,21 +2425,21 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 
 			// Add the status line
 			g.setClip(0, 0, screenWidth, screenHeight);
-			String status = null;
+			String spareS = null;
 			// While a destination is being chosen, the line shows its name and cost. During
 			// movement it names the player who is moving.
 			if (awaitingMove && moveCost != 0) {
-				status = CluedoMIDlet.strings[38 + destination] + ": " + moveCost;
+				spareS = CluedoMIDlet.strings[38 + destination] + ": " + moveCost;
 			} else if (activePlayer != -1)
-				status = CluedoMIDlet.strings[54] +
+				spareS = CluedoMIDlet.strings[54] +
 					CluedoMIDlet.strings[15 + activePlayer];
-			if (status != null) {
+			if (spareS != null) {
 				// Display the text along the bottom
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, screenHeight - lineHeight,
-						font.stringWidth(status), lineHeight);
+						font.stringWidth(spareS), lineHeight);
 				g.setColor(0);
-				g.drawString(status, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawString(spareS, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
 			}
 		} else {
 			// Draw the two dice
@@ -2530,7 +2530,7 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 					rollDice();
 				else
 					toggleNotes();
-			} else if (awaitingMove && destination != currentRoom) {
+			} else if (awaitingMove && destination != homeIndex) {
 				awaitingMove = false; // Stop accepting cursor movements
 				removeCommand(moveCommand);
 				movePlayer(); // Start movement to the destination
@@ -2565,18 +2565,18 @@ public class GameScreen extends Canvas implements CommandListener, Runnable {
 				if (diceShown) {
 					// Roll the dice if necessary
 					if (rollCount == 0) {
-						int roll;
+						int spareNum;
 						do { // Obtain a number between 1-6
-							roll = gameData.randomBits(3);
-						} while (roll > 6 || roll == 0);
-						dice1 = roll-1; // First dice value
+							spareNum = gameData.randomBits(3);
+						} while (spareNum > 6 || spareNum == 0);
+						dice1 = spareNum-1; // First dice value
 					}
 					if (rollCount < 2) {
-						int roll;
+						int spareNum;
 						do { // Obtain a number between 1-6
-							roll = gameData.randomBits(3);
-						} while (roll > 6 || roll == 0);
-						dice2 = roll-1; // The second dice
+							spareNum = gameData.randomBits(3);
+						} while (spareNum > 6 || spareNum == 0);
+						dice2 = spareNum-1; // The second dice
 					}
 				} else {
 					// Prevent movement if necessary

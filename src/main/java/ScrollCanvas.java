@@ -75,7 +75,7 @@ class ScrollCanvas extends Canvas implements Runnable
 	 */
 	private int delta;
 	/**
-	 * Optional background image position
+	 * Optional background image pos
 	 */
 	private int bgdx, bgdy;
 	/**
@@ -97,7 +97,7 @@ class ScrollCanvas extends Canvas implements Runnable
 	/**
 	 * Image entry specifications: x, width, height, alignment
 	 */
-	private int[][] imageEntries;
+	private int[][] imageRect;
 	/**
 	 * Number of image array entries
 	 */
@@ -105,15 +105,15 @@ class ScrollCanvas extends Canvas implements Runnable
 	/**
 	 * Array of TextEntry parameter specifications
 	 */
-	private int textEntries[][];
+	private int ent[][];
 	/**
 	 * Source rectangles (x, y, width, height) of the images, or null for the whole image
 	 */
-	int imageClips[][];
+	int iEnt[][];
 	/**
 	 * Entry type of each item in draw order: 0 text, 1 image
 	 */
-	private int entryTypes[];
+	private int pos[];
 	/**
 	 * Flag telling whether the canvas has ever been painted or not.
 	 */
@@ -136,14 +136,14 @@ class ScrollCanvas extends Canvas implements Runnable
 		ypos = 0; // start it all up
 		height = 0; // we don't know this yet either
 		this.delta = delta;
-		this.textEntries = new int[textCount][6];
+		this.ent = new int[textCount][6];
 		text = new String[textCount];
-		imageClips = new int[imageCount][];
+		iEnt = new int[imageCount][];
 		n_text = textCount;
-		imageEntries = new int[imageCount][6];
+		imageRect = new int[imageCount][6];
 		image = new Image[imageCount];
 		n_image = imageCount;
-		entryTypes = new int[text.length + image.length];
+		pos = new int[text.length + image.length];
 
 		this.w = imagebuffer.getWidth();
 		this.h = imagebuffer.getHeight();
@@ -179,51 +179,51 @@ class ScrollCanvas extends Canvas implements Runnable
 	 */
 	public final void addText(String s, int xoff, int align, int fontId, int color)
 	{
-		int lineStart;
-		lineStart = 0;
-		char[] chars = s.toCharArray();
+		int i;
+		i = 0;
+		char[] j = s.toCharArray();
 		text[n_text] = s;
-		textEntries[n_text][0] = fixedMul(xoff, w); // text entity x-offset in px
-		textEntries[n_text][3] = align;            // text alignment
-		textEntries[n_text][5] = color;            // 32-bit colour
-		textEntries[n_text][4] = fontId;  // font index
+		ent[n_text][0] = fixedMul(xoff, w); // text entity x-offset in px
+		ent[n_text][3] = align;            // text alignment
+		ent[n_text][5] = color;            // 32-bit colour
+		ent[n_text][4] = fontId;  // font index
 		// compute string boundaries
-		textEntries[n_text][1] = 0;
-		int lineHeight = font[textEntries[n_text][4]].getHeight();
-		textEntries[n_text][2] = 0;
-		int lineEnd;
-		lineEnd = text[n_text].indexOf('\n', lineStart);
-		while (lineEnd != -1) {
-			int lineWidth = font[textEntries[n_text][4]].charsWidth(chars, lineStart, lineEnd - lineStart);
-			if (lineWidth > textEntries[n_text][1])
-				textEntries[n_text][1] = lineWidth;   // entry width is the widest line
+		ent[n_text][1] = 0;
+		int n = font[ent[n_text][4]].getHeight();
+		ent[n_text][2] = 0;
+		int m;
+		m = text[n_text].indexOf('\n', i);
+		while (m != -1) {
+			int k = font[ent[n_text][4]].charsWidth(j, i, m - i);
+			if (k > ent[n_text][1])
+				ent[n_text][1] = k;   // entry width is the widest line
 			// Height is one font height per line plus 2 px between lines. For example, three lines
 			// of a 12 px font give 12*3 + 2*2 = 40.
-			if (textEntries[n_text][2] != 0)
-				textEntries[n_text][2] += 2;
-			textEntries[n_text][2] += lineHeight;  // add up line height
-			lineStart = lineEnd + 1;  // next line starts after the newline
+			if (ent[n_text][2] != 0)
+				ent[n_text][2] += 2;
+			ent[n_text][2] += n;  // add up line height
+			i = m + 1;  // next line starts after the newline
 			// A trailing newline adds no empty line.
-			if (lineStart >= text[n_text].length())
-				lineEnd = -1; // no more lines
+			if (i >= text[n_text].length())
+				m = -1; // no more lines
 			else
-				lineEnd = text[n_text].indexOf('\n', lineStart);
+				m = text[n_text].indexOf('\n', i);
 		}
 		// This covers the text after the last newline, or the whole string if there is none. An
 		// empty string gives zero height.
-		if (lineStart < text[n_text].length()) {
-			int lineWidth = font[textEntries[n_text][4]].charsWidth(chars, lineStart, chars.length - lineStart);
-			if (lineWidth > textEntries[n_text][1]) {
-				textEntries[n_text][1] = lineWidth;
+		if (i < text[n_text].length()) {
+			int k = font[ent[n_text][4]].charsWidth(j, i, j.length - i);
+			if (k > ent[n_text][1]) {
+				ent[n_text][1] = k;
 			}
-			if (textEntries[n_text][2] != 0)
-				textEntries[n_text][2] += 2;
-			textEntries[n_text][2] += lineHeight;
+			if (ent[n_text][2] != 0)
+				ent[n_text][2] += 2;
+			ent[n_text][2] += n;
 		}
 		// Every entry adds a 2 px gap. paint advances by the same amount, so the two must stay in
 		// step.
-		height += textEntries[n_text][2] + 2; // add entry to scroll height
-		entryTypes[n_text + n_image] = 0;
+		height += ent[n_text][2] + 2; // add entry to scroll height
+		pos[n_text + n_image] = 0;
 		++n_text;
 	}
 
@@ -233,34 +233,34 @@ class ScrollCanvas extends Canvas implements Runnable
 	 */
 	public final void addImage(Image img, int xoff, int align, int[] rect) {
 		image[n_image] = img;
-		imageClips[n_image] = rect;
-		imageEntries[n_image][0] = fixedMul(xoff, w); // explicit image offset in
+		iEnt[n_image] = rect;
+		imageRect[n_image][0] = fixedMul(xoff, w); // explicit image offset in
 												// pixels
 		// draw only a part of the image when a source rectangle is given
 		if ((rect != null) && (rect.length == 4)) {
-			imageEntries[n_image][1] = rect[2]; // w
-			imageEntries[n_image][2] = rect[3]; // h
-			imageEntries[n_image][3] = align;
-			height += imageEntries[n_image][2] + 2;
+			imageRect[n_image][1] = rect[2]; // w
+			imageRect[n_image][2] = rect[3]; // h
+			imageRect[n_image][3] = align;
+			height += imageRect[n_image][2] + 2;
 		} else {
-			imageClips[n_image] = null;
-			imageEntries[n_image][1] = image[n_image].getWidth(); // w
-			imageEntries[n_image][2] = image[n_image].getHeight(); // h
-			imageEntries[n_image][3] = align;
-			height += imageEntries[n_image][2] + 2; // update scroll height
+			iEnt[n_image] = null;
+			imageRect[n_image][1] = image[n_image].getWidth(); // w
+			imageRect[n_image][2] = image[n_image].getHeight(); // h
+			imageRect[n_image][3] = align;
+			height += imageRect[n_image][2] + 2; // update scroll height
 		}
-		entryTypes[n_text + n_image] = 1;
+		pos[n_text + n_image] = 1;
 		++n_image;
 	}
 
 	public void paint(Graphics g)
 	{
-		int x; // entry x
-		int entryWidth;
-		int item, y = 0; // item index, item position
-		int lineOffset, lineY;
-		int textIndex = 0, imageIndex = 0; // text and image counters
-		int[] entry;  // x,w,h,alignment,...
+		int i; // x
+		int k; // entry width
+		int l, n = 0; // item index, item position
+		int o, p;
+		int q = 0, t = 0; // text and image counters
+		int[] j;  // x,w,h,alignment,...
 		// Nothing is drawn unless running. painted then stays false, so run keeps asking for
 		// repaints.
 		if (!isShown() || state != STATE_RUN)
@@ -273,92 +273,92 @@ class ScrollCanvas extends Canvas implements Runnable
 		if (bgdImage != null) {
 			g.drawImage(bgdImage, bgdx, bgdy, Graphics.TOP | Graphics.LEFT);
 		}
-		for (item = 0; item < n_text + n_image; item++) {
-			switch (entryTypes[item]) {
+		for (l = 0; l < n_text + n_image; l++) {
+			switch (pos[l]) {
 			case 0:
-				entry = textEntries[textIndex];
+				j = ent[q];
 				break;
 			case 1:
-				entry = imageEntries[imageIndex];
+				j = imageRect[t];
 				break;
 			default:
-				entry = null;
+				j = null;
 				break;
 			}
-			x = entry[0];
-			entryWidth = entry[1];
-			if (entry[3] == 2)
-				x -= (entryWidth >> 1);
-			else if (entry[3] == 4)
-				x -= entryWidth;
+			i = j[0];
+			k = j[1];
+			if (j[3] == 2)
+				i -= (k >> 1);
+			else if (j[3] == 4)
+				i -= k;
 			// draw only items that are at least partly visible
-			if (y + ypos < h && y + entry[2] + ypos >= 0) {
-				switch (entryTypes[item]) {
+			if (n + ypos < h && n + j[2] + ypos >= 0) {
+				switch (pos[l]) {
 				case 0:
-					if ((text[textIndex] != null) && (text[textIndex].length() > 0)) {
-						int lineEnd , lineStart;
-						lineStart = 0;
-						lineOffset = 0;
-						lineY = y;
-						g.setColor(entry[5]);
-						g.setFont(font[entry[4]]);
-						char[] chars = text[textIndex].toCharArray();
-						lineEnd = text[textIndex].indexOf('\n', lineStart);
-						while (lineEnd != -1) {
-							// Each line is aligned within the entry width.
-							if (entry[3] == 2)
-								lineOffset = (entryWidth - font[entry[4]].charsWidth(chars, lineStart, lineEnd - lineStart)) >> 1;
-							else if (entry[3] == 4)
-								lineOffset = entryWidth - font[entry[4]].charsWidth(chars, lineStart, lineEnd - lineStart);
-							g.drawChars(chars, lineStart, lineEnd - lineStart, x + lineOffset, lineY + ypos,
+					if ((text[q] != null) && (text[q].length() > 0)) {
+						int position , position2;
+						position2 = 0;
+						o = 0;
+						p = n;
+						g.setColor(j[5]);
+						g.setFont(font[j[4]]);
+						char[] ss = text[q].toCharArray();
+						position = text[q].indexOf('\n', position2);
+						while (position != -1) {
+							// Each line is aligned within the entry width k.
+							if (j[3] == 2)
+								o = (k - font[j[4]].charsWidth(ss, position2, position - position2)) >> 1;
+							else if (j[3] == 4)
+								o = k - font[j[4]].charsWidth(ss, position2, position - position2);
+							g.drawChars(ss, position2, position - position2, i + o, p + ypos,
 									Graphics.TOP | Graphics.LEFT);
-							lineStart = lineEnd + 1;
-							if (lineStart >= chars.length)
-								lineEnd = -1;
+							position2 = position + 1;
+							if (position2 >= ss.length)
+								position = -1;
 							else {
-								lineEnd = text[textIndex].indexOf('\n', lineStart);
-								lineY += font[entry[4]].getHeight() + 2;
+								position = text[q].indexOf('\n', position2);
+								p += font[j[4]].getHeight() + 2;
 							}
 						}
-						if (lineStart < chars.length) {
-							if (entry[3] == 2)
-								lineOffset = (entryWidth - font[entry[4]].charsWidth(chars, lineStart, chars.length - lineStart)) >> 1;
-							else if (entry[3] == 4)
-								lineOffset = entryWidth - font[entry[4]].charsWidth(chars, lineStart, chars.length - lineStart);
-							g.drawChars(chars, lineStart, chars.length - lineStart, x + lineOffset, lineY + ypos,
+						if (position2 < ss.length) {
+							if (j[3] == 2)
+								o = (k - font[j[4]].charsWidth(ss, position2, ss.length - position2)) >> 1;
+							else if (j[3] == 4)
+								o = k - font[j[4]].charsWidth(ss, position2, ss.length - position2);
+							g.drawChars(ss, position2, ss.length - position2, i + o, p + ypos,
 									Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					break;
 				case 1:
-					if (image[imageIndex] != null) {
-						if (imageClips[imageIndex] == null) {
-							g.drawImage(image[imageIndex], x, y + ypos, Graphics.TOP | Graphics.LEFT);
+					if (image[t] != null) {
+						if (iEnt[t] == null) {
+							g.drawImage(image[t], i, n + ypos, Graphics.TOP | Graphics.LEFT);
 						} else {
 							// clip to the source rectangle, kept within the canvas
-							int clipX, clipWidth;
+							int r, s;
 							// Clips to the source rectangle at its screen place, cut at the left
 							// and top edges and at the canvas bottom.
-							if (x > 0) {
-								clipX = x;
-								clipWidth = imageClips[imageIndex][2];
+							if (i > 0) {
+								r = i;
+								s = iEnt[t][2];
 							} else {
-								clipX = 0;
-								clipWidth = x + imageClips[imageIndex][2];
+								r = 0;
+								s = i + iEnt[t][2];
 							}
-							int clipY;
-							int clipHeight;
-							if (y + ypos > 0) {
-								clipY = y + ypos;
-								clipHeight = (clipY + imageClips[imageIndex][3] < h) ? imageClips[imageIndex][3] : (h - clipY);
+							int u;
+							int v;
+							if (n + ypos > 0) {
+								u = n + ypos;
+								v = (u + iEnt[t][3] < h) ? iEnt[t][3] : (h - u);
 							} else {
-								clipY = 0;
-								clipHeight = y + ypos + imageClips[imageIndex][3];
+								u = 0;
+								v = n + ypos + iEnt[t][3];
 							}
-							g.setClip(clipX, clipY, clipWidth, clipHeight);
-							// Shifting by the source origin puts the chosen region at (x, y +
+							g.setClip(r, u, s, v);
+							// Shifting by the source origin puts the chosen region at (i, n +
 							// ypos).
-							g.drawImage(image[imageIndex], x - imageClips[imageIndex][0], y + ypos - imageClips[imageIndex][1],
+							g.drawImage(image[t], i - iEnt[t][0], n + ypos - iEnt[t][1],
 									Graphics.TOP | Graphics.LEFT);
 							// Reset, or later items and the arrows would be clipped too.
 							g.setClip(0, 0, w, h);
@@ -369,13 +369,13 @@ class ScrollCanvas extends Canvas implements Runnable
 					break;
 				}
 			}
-			y += entry[2] + 2;
-			switch (entryTypes[item]) {
+			n += j[2] + 2;
+			switch (pos[l]) {
 			case 0:
-				++textIndex;
+				++q;
 				break;
 			case 1:
-				++imageIndex;
+				++t;
 				break;
 			default:
 				break;
